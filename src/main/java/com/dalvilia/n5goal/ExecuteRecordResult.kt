@@ -1,0 +1,30 @@
+package com.dalvilia.n5goal
+
+import kotlin.jvm.internal.Ref
+
+class ExecuteRecordResult(
+    private val model: M5ViewModel,
+    private val userFriendlyMessage: Ref.ObjectRef<String>,
+    private val urlString2: String?,
+    private val rawResponse1: Ref.ObjectRef<String>,
+    private val rawResponse2: Ref.ObjectRef<String>,
+    private val currentNet: String,
+    private val sourceName: String,
+) {
+    fun execute() {
+        model.lastServerResponse = userFriendlyMessage.element
+        model.lastResponseTimestamp = System.currentTimeMillis()
+        // Without a second URL only the main response is reported, and rawResponse2's default is
+        // left out.
+        val infoMessage = if (urlString2 != null)
+            "MAIN: [${rawResponse1.element}] | KAL: [${rawResponse2.element}]"
+        else
+            rawResponse1.element
+        val activeModes = buildList {
+            if (model.useStickInput) add("stick")
+            if (model.useVolumeInput) add("volume")
+            if (model.useScreenInput) add("screen")
+        }.ifEmpty { listOf("none") }.joinToString("+")
+        model.sendRemoteLog("goalbutton", "Screen: Goal | Net: $currentNet | Inputs: $activeModes | Source: $sourceName | Response: $infoMessage")
+    }
+}

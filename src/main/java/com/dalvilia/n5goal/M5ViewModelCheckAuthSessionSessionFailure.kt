@@ -1,0 +1,18 @@
+package com.dalvilia.n5goal
+
+import com.amplifyframework.auth.AuthException
+import com.amplifyframework.auth.AuthSession
+import com.amplifyframework.core.Consumer
+
+import kotlin.Result
+import kotlin.coroutines.Continuation
+
+/**
+ * Resumes the waiting caller so the AuthException is thrown at its suspension point.
+ */
+internal class M5ViewModelCheckAuthSessionSessionFailure(private val cont: Continuation<AuthSession>) :
+    Consumer<AuthException> {
+    override fun accept(it: AuthException) {
+        cont.resumeWith(Result.failure(it))
+    }
+}

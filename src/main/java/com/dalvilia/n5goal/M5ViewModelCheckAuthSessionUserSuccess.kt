@@ -1,0 +1,18 @@
+package com.dalvilia.n5goal
+
+import com.amplifyframework.auth.AuthUser
+import com.amplifyframework.core.Consumer
+
+import kotlin.Result
+import kotlin.coroutines.Continuation
+
+/**
+ * Bridges Amplify's current-user callback to a coroutine by resuming with the user. A continuation
+ * may be resumed only once.
+ */
+internal class M5ViewModelCheckAuthSessionUserSuccess(private val cont: Continuation<AuthUser>) :
+    Consumer<AuthUser> {
+        override fun accept(user: AuthUser) {
+        cont.resumeWith(Result.success(user))
+                                }
+}

@@ -1,0 +1,17 @@
+package com.dalvilia.n5goal
+
+import com.amplifyframework.auth.AuthException
+import com.amplifyframework.core.Consumer
+
+import kotlin.Result
+import kotlin.coroutines.Continuation
+
+/**
+ * Resumes the waiting caller so the AuthException is thrown from the reset confirmation.
+ */
+internal class M5ViewModelConfirmResetPasswordFailure(private val cont: Continuation<Unit>) :
+    Consumer<AuthException> {
+        override fun accept(it: AuthException) {
+        cont.resumeWith(Result.failure(it))
+                    }
+}

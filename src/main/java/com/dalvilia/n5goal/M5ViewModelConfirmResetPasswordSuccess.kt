@@ -1,0 +1,16 @@
+package com.dalvilia.n5goal
+
+import com.amplifyframework.core.Action
+
+import kotlin.Result
+import kotlin.coroutines.Continuation
+
+/**
+ * Amplify signals a result-less success through Action, so the caller resumes with Unit.
+ */
+internal class M5ViewModelConfirmResetPasswordSuccess(private val cont: Continuation<Unit>) :
+    Action {
+        override fun call() {
+        cont.resumeWith(Result.success(Unit))
+                }
+}

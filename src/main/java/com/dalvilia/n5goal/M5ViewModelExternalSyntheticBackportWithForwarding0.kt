@@ -1,0 +1,3 @@
+package com.dalvilia.n5goal
+
+class M5ViewModelExternalSyntheticBackportWithForwarding0

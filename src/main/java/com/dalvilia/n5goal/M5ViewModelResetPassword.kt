@@ -1,0 +1,1 @@
+package com.dalvilia.n5goal

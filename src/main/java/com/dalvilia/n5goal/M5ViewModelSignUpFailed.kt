@@ -1,0 +1,6 @@
+package com.dalvilia.n5goal
+
+internal fun M5ViewModel.onSignUpFailed(e: java.lang.Exception) {
+    // A null exception message falls back to a fixed text.
+    setAuthError(e.message ?: "Unknown error")
+}

@@ -1,0 +1,11 @@
+package com.dalvilia.n5goal.ui.screens
+
+/**
+ * Name, probability and threshold may be null; hasTicker always holds a value.
+ */
+private data class BatterSnapshot(
+    val fullName: String?,
+    val prob: Double?,
+    val threshold: String?,
+    val hasTicker: Boolean,
+)

@@ -1,0 +1,15 @@
+package com.dalvilia.n5goal.ui.screens
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Loading placeholder item; it takes only the palette, no screen state.
+ */
+private class GamesLoadingItem(
+    val gc: GamesPalette
+) {
+    @Composable
+    fun androidx.compose.foundation.lazy.LazyItemScope.Content() {
+        GamesScreenLoadingView(gc)
+    }
+}

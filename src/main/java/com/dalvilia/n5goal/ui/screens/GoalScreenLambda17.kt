@@ -1,0 +1,24 @@
+package com.dalvilia.n5goal.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.dalvilia.n5goal.M5ViewModel
+import kotlinx.coroutines.Job
+
+/**
+ * Holds the values captured for goalScreenAction29 and hands them over unchanged on each call, in
+ * that function's parameter order.
+ */
+internal class GoalScreenLambda17(
+    private val `$model`: M5ViewModel,
+    private val `$context`: Context,
+    private val `$vibOk`: MutableState<Boolean?>,
+    private val `$successEvents`: MutableIntState,
+    private val `$vibHit`: MutableState<Boolean>,
+    private val `$vibResetJob`: MutableState<Job?>
+) : Function0<Any?> {
+    override fun invoke(): Any? {
+        return goalScreenAction17(`$model`, `$context`, `$vibOk`, `$successEvents`, `$vibHit`, `$vibResetJob`)
+    }
+}

@@ -1,0 +1,16 @@
+package com.dalvilia.n5goal.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.dalvilia.n5goal.MLBPlayerInfo
+
+internal class GoalScreenPlayerSelect(
+    private val `$player`: MLBPlayerInfo,
+    private val `$manualBatterId`: MutableState<Int?>,
+    private val `$showBatterPicker`: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Stores the chosen player's id as the manual batter first, then closes the picker.
+        setManualBatterId(`$manualBatterId`, `$player`.id)
+        setShowBatterPicker(`$showBatterPicker`, false)
+    }
+}
