@@ -9,7 +9,7 @@ fun M5ViewModel.applyGoalTargets(top2: List<GoalTarget>) {
         currentLeague = detectLeague(goal.kslug)
         writeLocalLog("OK [goals] detected league='$currentLeague' from kslug='${goal.kslug ?: "nil"}'")
         when (currentLeague) {
-            "mlb" -> startMLBSpeedsPolling()
+            "mlb" -> startMLBSpeedsPolling(this)
             "mls" -> startMLSPolling()
         }
     }

@@ -11,11 +11,11 @@ suspend fun M5ViewModel.handleSignUpResult(result: AuthSignUpResult, email: Stri
     // Sign-up steps not listed here leave all state untouched.
     when (result.nextStep.signUpStep) {
         AuthSignUpStep.CONFIRM_SIGN_UP_STEP -> {
-            confirming = true
+            isConfirming = true
             userEmail = email
         }
         AuthSignUpStep.DONE -> {
-            confirming = false
+            isConfirming = false
             userSignedIn = true
             userEmail = email
             sendRemoteLog("createaccount", "")

@@ -2,5 +2,5 @@ package com.dalvilia.n5goal
 
 internal fun M5ViewModel.onAccountDeleteFailed(e: java.lang.Exception) {
     // A null exception message falls back to a fixed text.
-    setAuthError(e.message ?: "Unknown error")
+    authError = e.message ?: "Unknown error"
 }

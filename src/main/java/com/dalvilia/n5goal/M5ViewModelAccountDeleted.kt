@@ -2,5 +2,5 @@ package com.dalvilia.n5goal
 
 internal fun M5ViewModel.onAccountDeleted() {
     // A deleted account leaves no session, so the user is marked signed out.
-    setUserSignedIn(false)
+    userSignedIn = false
 }

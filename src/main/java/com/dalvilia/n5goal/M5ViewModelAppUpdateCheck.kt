@@ -17,7 +17,7 @@ internal class M5ViewModelAppUpdateCheck(private val model: M5ViewModel) {
                             // so the prompt stays hidden.
                             try {
                                 val request = Request.Builder()
-                                    .url("https://app-updates.example/apk/version.json")
+                                    .url(model.prefs.getString("url.appVersion", null) ?: "https://app-updates.example/apk/version.json")
                                     .get().build()
                                 // execute() blocks the calling thread until the response arrives.
                                 val resp = model.httpClient.newCall(request).execute()

@@ -15,3 +15,8 @@ internal class M5ViewModelConfirmResetPasswordFailure(private val cont: Continua
         cont.resumeWith(Result.failure(it))
                     }
 }
+
+internal fun M5ViewModel.onResetPasswordFailed(e: java.lang.Exception) {
+    // A null exception message falls back to a fixed text.
+    authError = e.message ?: "Unknown error"
+}

@@ -14,3 +14,10 @@ internal class M5ViewModelConfirmResetPasswordSuccess(private val cont: Continua
         cont.resumeWith(Result.success(Unit))
                 }
 }
+
+/**
+ * The auth error slot also carries this success message to the user.
+ */
+internal fun M5ViewModel.onResetPasswordConfirmed() {
+    authError = "Password changed."
+}

@@ -102,13 +102,13 @@ class MainActivity : ComponentActivity() {
                 //   - Nav bar: en oscuro iconos blancos (LightNavBars=false);
                 //     en claro iconos oscuros (LightNavBars=true).
                 val view = LocalView.current
-                // vm.isUserSignedIn() is read at composition, so a login or logout restarts this
+                // vm.userSignedIn is read at composition, so a login or logout restarts this
                 // effect only when it triggers a recomposition.
-                LaunchedEffect(showSplash, vm.isUserSignedIn(), darkTheme) {
+                LaunchedEffect(showSplash, vm.userSignedIn, darkTheme) {
                     val ctrl = WindowInsetsControllerCompat(window, view)
                     // Dark status bar icons only when all three hold: not splashing, signed in and
                     // light theme. Otherwise icons stay light.
-                    ctrl.isAppearanceLightStatusBars = !(showSplash || !vm.isUserSignedIn() || darkTheme)
+                    ctrl.isAppearanceLightStatusBars = !(showSplash || !vm.userSignedIn || darkTheme)
                     ctrl.isAppearanceLightNavigationBars = !darkTheme
                 }
 
@@ -121,7 +121,7 @@ class MainActivity : ComponentActivity() {
                         splashing -> SplashScreen()
                         // Re-evaluated on each recomposition, so signing in or out switches
                         // between LoginScreen and MainTabs without touching the splash.
-                        !vm.isUserSignedIn() -> LoginScreen(vm)
+                        !vm.userSignedIn -> LoginScreen(vm)
                         else -> MainTabs(vm)
                     }
                 }

@@ -3,7 +3,7 @@ package com.dalvilia.n5goal
 import com.amplifyframework.auth.result.AuthResetPasswordResult
 import com.amplifyframework.auth.result.step.AuthResetPasswordStep
 
-private fun M5ViewModel.resetPasswordCodeSent(
+internal fun M5ViewModel.resetPasswordCodeSent(
     result: AuthResetPasswordResult,
     email: String
 ) {
@@ -12,7 +12,7 @@ private fun M5ViewModel.resetPasswordCodeSent(
     // Only the confirm-with-code step shows a message; other steps leave the auth error untouched.
     when (step) {
         AuthResetPasswordStep.CONFIRM_RESET_PASSWORD_WITH_CODE -> {
-            setAuthError("Code sent to $email")
+            authError = "Code sent to $email"
         }
         else -> Unit
     }

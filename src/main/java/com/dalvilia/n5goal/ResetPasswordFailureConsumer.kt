@@ -6,7 +6,7 @@ import com.amplifyframework.core.Consumer
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resumeWithException
 
-private class ResetPasswordFailureConsumer(
+internal class ResetPasswordFailureConsumer(
     private val cont: Continuation<AuthResetPasswordResult>
 ) : Consumer<AuthException> {
     /**

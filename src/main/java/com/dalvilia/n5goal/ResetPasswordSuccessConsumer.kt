@@ -5,7 +5,7 @@ import com.amplifyframework.core.Consumer
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-private class ResetPasswordSuccessConsumer(
+internal class ResetPasswordSuccessConsumer(
     private val cont: Continuation<AuthResetPasswordResult>
 ) : Consumer<AuthResetPasswordResult> {
     /**

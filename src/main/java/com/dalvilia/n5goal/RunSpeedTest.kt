@@ -17,7 +17,7 @@ private suspend fun CoroutineScope.runSpeedTest(
     completion: (List<SpeedTestServerResult>) -> Unit
 ) {
     // Starts as a failed placeholder; the first ping job replaces it.
-    var r1 = SpeedTestServerResult(name = "MAIN", status = false, latencyMs = null, serverTime = null, errorText = "No data")
+    var r1 = SpeedTestServerResult(name = "MAIN", ok = false, latencyMs = null, serverTime = null, errorText = "No data")
     var r2: SpeedTestServerResult? = null
     val jobs = mutableListOf<Job>()
 
@@ -28,14 +28,14 @@ private suspend fun CoroutineScope.runSpeedTest(
                 // Status is true only for a case-insensitive "ok"; a null status counts as false.
                 SpeedTestServerResult(
                     name = "MAIN",
-                    status = (res.res.status?.lowercase() == "ok"),
+                    ok = (res.res.status?.lowercase() == "ok"),
                     latencyMs = res.res.latency,
                     serverTime = res.res.server_time,
                     errorText = null
                 )
             }
-            is PingResult.NetErr -> SpeedTestServerResult(name = "MAIN", status = false, latencyMs = null, serverTime = null, errorText = res.message)
-            else -> SpeedTestServerResult(name = "MAIN", status = false, latencyMs = null, serverTime = null, errorText = "Parse error")
+            is PingResult.NetErr -> SpeedTestServerResult(name = "MAIN", ok = false, latencyMs = null, serverTime = null, errorText = res.message)
+            else -> SpeedTestServerResult(name = "MAIN", ok = false, latencyMs = null, serverTime = null, errorText = "Parse error")
         }
     })
 
@@ -46,14 +46,14 @@ private suspend fun CoroutineScope.runSpeedTest(
                 is PingResult.Ok -> {
                     SpeedTestServerResult(
                         name = "KAL",
-                        status = (res.res.status?.lowercase() == "ok"),
+                        ok = (res.res.status?.lowercase() == "ok"),
                         latencyMs = res.res.latency,
                         serverTime = res.res.server_time,
                         errorText = null
                     )
                 }
-                is PingResult.NetErr -> SpeedTestServerResult(name = "KAL", status = false, latencyMs = null, serverTime = null, errorText = res.message)
-                else -> SpeedTestServerResult(name = "KAL", status = false, latencyMs = null, serverTime = null, errorText = "Parse error")
+                is PingResult.NetErr -> SpeedTestServerResult(name = "KAL", ok = false, latencyMs = null, serverTime = null, errorText = res.message)
+                else -> SpeedTestServerResult(name = "KAL", ok = false, latencyMs = null, serverTime = null, errorText = "Parse error")
             }
         })
     }

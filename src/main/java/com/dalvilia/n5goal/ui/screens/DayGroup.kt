@@ -5,7 +5,7 @@ import com.dalvilia.n5goal.GameModel
 /**
  * Nothing here requires matches to be non-empty or sorted by time.
  */
-private data class DayGroup(
+internal data class DayGroup(
     val id: String,
     val label: String,
     val date: String,

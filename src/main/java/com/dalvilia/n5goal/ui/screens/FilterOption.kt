@@ -3,4 +3,4 @@ package com.dalvilia.n5goal.ui.screens
 /**
  * Count is a plain Int; nothing here stops zero or negative values.
  */
-private data class FilterOption(val value: String, val label: String, val count: Int)
+internal data class FilterOption(val value: String, val label: String, val count: Int)

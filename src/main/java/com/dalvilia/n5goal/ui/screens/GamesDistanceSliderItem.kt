@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Distance slider item; both maxDistanceDraft and maxDistance are separate states, and both go to
  * the slider view.
  */
-private class GamesDistanceSliderItem(
+internal class GamesDistanceSliderItem(
     val radiusStep: Float,
     val maxRadius: Float,
     val gc: GamesPalette,

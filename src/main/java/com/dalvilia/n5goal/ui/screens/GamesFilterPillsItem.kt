@@ -9,7 +9,7 @@ import com.dalvilia.n5goal.M5ViewModel
  * Filter pills row; the MutableState objects are passed whole, so changes made inside the row
  * reach the screen's own state.
  */
-private class GamesFilterPillsItem(
+internal class GamesFilterPillsItem(
     val vm: M5ViewModel,
     val gc: GamesPalette,
     val activeSheet: MutableState<FilterKind?>,

@@ -9,7 +9,7 @@ import com.dalvilia.n5goal.M5ViewModel
  * Header row of the games list; filteredCount is handed over as the state object, not its current
  * value.
  */
-private class GamesHeaderItem(
+internal class GamesHeaderItem(
     val gc: GamesPalette,
     val vm: M5ViewModel,
     val filteredCount: MutableState<Int>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Loading placeholder item; it takes only the palette, no screen state.
  */
-private class GamesLoadingItem(
+internal class GamesLoadingItem(
     val gc: GamesPalette
 ) {
     @Composable

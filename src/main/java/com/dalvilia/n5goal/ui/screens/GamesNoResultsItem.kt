@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class GamesNoResultsItem(
+internal class GamesNoResultsItem(
     val gc: GamesPalette,
     val fCity: MutableState<String?>,
     val fCountry: MutableState<String?>

@@ -3,7 +3,7 @@ package com.dalvilia.n5goal.ui.screens
 import com.dalvilia.n5goal.ui.theme.colorFromHex
 
 /** Colour set for the games screen, picking the light or dark variant. */
-private class GamesPalette(private val dark: Boolean) {
+internal class GamesPalette(private val dark: Boolean) {
     val bgTop = dyn("#F2F2F7", "#16181D")
     val bgBottom = dyn("#E9E9EF", "#000000")
     val cardFill = dyn("#FFFFFF", "#0DFFFFFF")

@@ -13,7 +13,7 @@ import com.dalvilia.n5goal.GameModel
  * Item for game g; nowTick, distMeters and liveGame are passed as states, so the item sees their
  * later values without being rebuilt.
  */
-private class GamesPinnedAttendingItem(
+internal class GamesPinnedAttendingItem(
     val g: GameModel,
     val gc: GamesPalette,
     val liveGame: MutableState<GameModel?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dalvilia.n5goal.M5ViewModel
 
 // Passes the captured screen state to gamesScreenLazyList to build the list content
-private class GamesScreenLazyListLambda(
+internal class GamesScreenLazyListLambda(
     val flag: Boolean, val palette: GamesPalette, val model: M5ViewModel,
     val filteredCount: MutableState<Any?>, val activeSheet: MutableState<Any?>,
     val fCountry: MutableState<Any?>, val fCity: MutableState<Any?>,

@@ -30,8 +30,8 @@ internal fun LazyItemScope.GoalScreenAutoRowItem(
         modifier = Modifier.fillMaxWidth().clickable {
             // A null manual id means no batter is pinned, which is the auto mode. The picker
             // closes after the selection is made.
-            setManualBatterId(manualBatterId, null)
-            setShowBatterPicker(showBatterPicker, false)
+            manualBatterId.value = null
+            showBatterPicker.value = false
         }.padding(horizontal = 20.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -40,7 +40,7 @@ internal fun LazyItemScope.GoalScreenAutoRowItem(
         Spacer(Modifier.weight(1f))
         // The check shows only while no manual batter is set, which is the same null state that a
         // tap on this row sets.
-        if (getManualBatterId(manualBatterId) == null) {
+        if (manualBatterId.value == null) {
             Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
         }
     }

@@ -10,7 +10,7 @@ internal class GoalScreenPlayerSelect(
 ) : Function0<Unit> {
     override fun invoke() {
         // Stores the chosen player's id as the manual batter first, then closes the picker.
-        setManualBatterId(`$manualBatterId`, `$player`.id)
-        setShowBatterPicker(`$showBatterPicker`, false)
+        `$manualBatterId`.value = `$player`.id
+        `$showBatterPicker`.value = false
     }
 }

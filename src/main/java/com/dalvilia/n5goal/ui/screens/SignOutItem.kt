@@ -13,11 +13,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class SignOutItem(
+internal class SignOutItem(
     private val sc: SC,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Modifier.weight only resolves inside RowScope, hence with(scope).
         with(scope) {
             Text("Sign Out", color = sc.destructive, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)

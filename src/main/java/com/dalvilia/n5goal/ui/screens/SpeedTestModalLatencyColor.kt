@@ -5,6 +5,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * Function-object form of latencyColor, usable wherever a (Double) -> Color is expected.
  */
-private class SpeedTestModalLatencyColor : (Double) -> Color {
+internal class SpeedTestModalLatencyColor : (Double) -> Color {
     override fun invoke(ms: Double): Color = latencyColor(ms)
 }

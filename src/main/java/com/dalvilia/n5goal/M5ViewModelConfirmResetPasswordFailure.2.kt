@@ -1,6 +1,0 @@
-package com.dalvilia.n5goal
-
-internal fun M5ViewModel.onResetPasswordFailed(e: java.lang.Exception) {
-    // A null exception message falls back to a fixed text.
-    setAuthError(e.message ?: "Unknown error")
-}
