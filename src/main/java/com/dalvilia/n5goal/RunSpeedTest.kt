@@ -9,7 +9,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.runSpeedTest(
+internal suspend fun CoroutineScope.runSpeedTest(
     model: M5ViewModel,
     urlString1: String,
     urlString2: String?,

@@ -1,0 +1,68 @@
+package com.dalvilia.n5goal
+
+import androidx.lifecycle.viewModelScope
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+
+/** The body of a GET, or null when the server answers with an HTTP error. */
+internal fun M5ViewModel.liveBody(url: String): String? {
+    val request = Request.Builder().url(url).get().build()
+    return httpClient.newCall(request).execute().use { if (it.isSuccessful) it.body?.string().orEmpty() else null }
+}
+
+/** True when one name contains the other, ignoring case; blank names never match. */
+internal fun teamNamesMatch(a: String?, b: String?): Boolean {
+    val x = a?.trim()?.lowercase(Locale.ROOT).orEmpty()
+    val y = b?.trim()?.lowercase(Locale.ROOT).orEmpty()
+    return x.isNotEmpty() && y.isNotEmpty() && (x.contains(y) || y.contains(x))
+}
+
+/** The game (or match) of the user's two teams: both names matching first, then either one. */
+internal fun <T> M5ViewModel.pickUserGame(games: List<T>, names: (T) -> List<String?>): T? {
+    fun hits(g: T) = names(g).count { n -> teamNamesMatch(n, team1Name) || teamNamesMatch(n, team2Name) }
+    return games.firstOrNull { hits(it) >= 2 } ?: games.firstOrNull { hits(it) >= 1 }
+}
+
+/** Polls mlb/speeds every 10 s for the user's game, unless that job already runs. */
+fun startMLBSpeedsPolling(vm: M5ViewModel) {
+    if (vm.mlbJob?.isActive == true) return
+    vm.mlbJob = vm.viewModelScope.launch(Dispatchers.IO) { vm.poll(10_000) { fetchMLBSpeeds(vm) } }
+}
+
+private suspend fun fetchMLBSpeeds(vm: M5ViewModel) {
+    if (vm.apiBaseUrl.isBlank()) return
+    withContext(Dispatchers.Main) { vm.fetchingMLB = true }
+    try {
+        val body = vm.liveBody(vm.mainUrl("mlb/speeds")) ?: return withContext(Dispatchers.Main) { clearFetchingMLB(vm) }
+        val games = vm.gson.fromJson(body, MLBSpeedsResponse::class.java)?.games
+            ?: return withContext(Dispatchers.Main) { finishFetchMLBSpeedsBody(vm) }
+        val game = vm.pickUserGame(games) { listOf(it.away?.name, it.home?.name) }
+        withContext(Dispatchers.Main) {
+            applyMlbGame(game, vm)
+            if (game != null && (game.live != null || game.status.equals("Live", ignoreCase = true))) applyLiveMLBGame(vm, game)
+        }
+    } catch (e: Exception) {
+        vm.writeLocalLog("FAIL [mlb] speeds error=${e.message}")
+        withContext(Dispatchers.Main) { finishFetchMLBSpeeds(vm) }
+    }
+}
+
+/** Loads one player's card (mlb/player/{id}) into selectedPlayerStats. */
+fun M5ViewModel.fetchPlayerStats(id: Int) {
+    selectedPlayerStats = null
+    fetchingPlayerStats = true
+    viewModelScope.launch(Dispatchers.IO) {
+        try {
+            val body = liveBody(mainUrl("mlb/player/$id"))
+                ?: return@launch withContext(Dispatchers.Main) { ClearPlayerStatsFetching(this@fetchPlayerStats).execute() }
+            val response = gson.fromJson(body, MLBPlayerStatsResponse::class.java)
+            withContext(Dispatchers.Main) { ApplyPlayerStats(this@fetchPlayerStats, response).execute() }
+        } catch (e: Exception) {
+            writeLocalLog("FAIL [mlb] player $id error=${e.message}")
+            withContext(Dispatchers.Main) { finishFetchPlayerStats(this@fetchPlayerStats) }
+        }
+    }
+}
