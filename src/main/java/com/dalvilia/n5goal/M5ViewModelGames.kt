@@ -2,6 +2,7 @@ package com.dalvilia.n5goal
 
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
+import java.math.RoundingMode
 import java.text.SimpleDateFormat
 import java.time.OffsetDateTime
 import java.util.Calendar
@@ -77,18 +78,22 @@ private fun PolyEvent.toMatch(): PolyMatch {
     val odds = mutableMapOf<String, Int>()
     markets.orEmpty().filter { it.active != false && it.closed != true && (it.sportsMarketType ?: "moneyline") == "moneyline" }.forEach { m ->
         val outcomes = jsonList(m.outcomes)
-        val prices = jsonList(m.outcomePrices).map { it.toDoubleOrNull() }
+        val prices = jsonList(m.outcomePrices).map { it.toBigDecimalOrNull()?.movePointRight(2)?.setScale(0, RoundingMode.HALF_UP)?.toInt() }
         val yes = outcomes.indexOfFirst { it.equals("Yes", true) }
-        if (yes >= 0 && !m.groupItemTitle.isNullOrBlank()) prices.getOrNull(yes)?.let { odds[m.groupItemTitle] = Math.round(it * 100).toInt() }
-        else outcomes.forEachIndexed { i, o -> prices.getOrNull(i)?.let { odds[o] = Math.round(it * 100).toInt() } }
+        if (yes >= 0 && !m.groupItemTitle.isNullOrBlank()) prices.getOrNull(yes)?.let { odds[m.groupItemTitle] = it }
+        else outcomes.forEachIndexed { i, o -> prices.getOrNull(i)?.let { odds[o] = it } }
     }
     return PolyMatch(odds.keys.toList(), odds)
 }
 
 private fun names(team: String, short: String) = listOf(team, short).filter { it.isNotBlank() }
 
-private fun PolyMatch.chance(team: String, short: String): Int? =
-    names(team, short).firstNotNullOfOrNull { n -> outcomes.firstOrNull { it.equals(n, true) || n.contains(it, true) || it.contains(n, true) }?.let { odds[it] } }
+private fun PolyMatch.chance(team: String, short: String): Int? {
+    val ns = names(team, short)
+    val key = outcomes.firstOrNull { o -> ns.any { it.equals(o, true) } }
+        ?: outcomes.filterNot { it.startsWith("Draw", true) }.firstOrNull { o -> ns.any { it.contains(o, true) || o.contains(it, true) } }
+    return key?.let { odds[it] }
+}
 
 /** Polymarket events whose title names both teams give homePolyChance/awayPolyChance. */
 private fun M5ViewModel.applyPolyChances(league: String, list: List<GameModel>) {

@@ -20,9 +20,9 @@ internal fun teamNamesMatch(a: String?, b: String?): Boolean {
     return x.isNotEmpty() && y.isNotEmpty() && (x.contains(y) || y.contains(x))
 }
 
-/** The game (or match) of the user's two teams: both names matching first, then either one. */
-internal fun <T> M5ViewModel.pickUserGame(games: List<T>, names: (T) -> List<String?>): T? {
-    fun hits(g: T) = names(g).count { n -> teamNamesMatch(n, team1Name) || teamNamesMatch(n, team2Name) }
+/** The game (or match) of the user's two teams: both teams matching first, then either one. [teams] gives each team's names. */
+internal fun <T> M5ViewModel.pickUserGame(games: List<T>, teams: (T) -> List<List<String?>>): T? {
+    fun hits(g: T) = teams(g).count { names -> names.any { teamNamesMatch(it, team1Name) || teamNamesMatch(it, team2Name) } }
     return games.firstOrNull { hits(it) >= 2 } ?: games.firstOrNull { hits(it) >= 1 }
 }
 
@@ -39,7 +39,7 @@ private suspend fun fetchMLBSpeeds(vm: M5ViewModel) {
         val body = vm.liveBody(vm.mainUrl("mlb/speeds")) ?: return withContext(Dispatchers.Main) { clearFetchingMLB(vm) }
         val games = vm.gson.fromJson(body, MLBSpeedsResponse::class.java)?.games
             ?: return withContext(Dispatchers.Main) { finishFetchMLBSpeedsBody(vm) }
-        val game = vm.pickUserGame(games) { listOf(it.away?.name, it.home?.name) }
+        val game = vm.pickUserGame(games) { listOf(listOf(it.away?.name), listOf(it.home?.name)) }
         withContext(Dispatchers.Main) {
             applyMlbGame(game, vm)
             if (game != null && (game.live != null || game.status.equals("Live", ignoreCase = true))) applyLiveMLBGame(vm, game)

@@ -19,7 +19,7 @@ private suspend fun M5ViewModel.fetchMLSMatch() {
         val body = liveBody(mainUrl("mls/matches"))
             ?: return withContext(Dispatchers.Main) { finishFetchMLSMatchBody(vm); clearFetchingLiveMatch(vm) }
         val matches = gson.fromJson(body, MLSMatchesResponse::class.java)?.matches.orEmpty()
-        val match = pickUserGame(matches) { listOf(it.away?.name, it.away?.short, it.home?.name, it.home?.short).distinct() }
+        val match = pickUserGame(matches) { m -> listOf(m.away, m.home).map { listOf(it?.name, it?.short) } }
         withContext(Dispatchers.Main) {
             if (match == null) {
                 finishFetchMLSMatchCopy(vm)

@@ -17,7 +17,7 @@ import com.dalvilia.n5goal.MLSMatchData
 import com.dalvilia.n5goal.MLSPlayerResponse
 import com.dalvilia.n5goal.SchedulePublicGame
 import com.dalvilia.n5goal.ScheduleSeason
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
@@ -42,7 +42,7 @@ class StandInServer private constructor(seedJson: String) {
     data class Message(val id: Int, val userId: String, val text: String, var reaction: String? = null)
     private class Goal(val target: GoalTarget, val startsAt: Long, @Volatile var odds: Int?)
 
-    private val gson = Gson()
+    private val gson = GsonBuilder().serializeNulls().create()
     private val startedAt = System.currentTimeMillis()
     private val seed: JsonObject = JsonParser.parseString(resolveTimes(seedJson)).asJsonObject
     private inline fun <reified T> seedOf(key: String): T = gson.fromJson(seed.get(key), object : TypeToken<T>() {}.type)

@@ -75,18 +75,23 @@ private fun <T> MutableState<T>.erased() = this as MutableState<Any?>
 @Suppress("UNCHECKED_CAST")
 private fun <T> MutableState<Any?>.typed() = this as MutableState<T>
 
-/** vm.games merged with vm.scheduleGames (one per id); the schedule fills coordinates, country and probabilities. */
+/** Same game: same id, or the same teams with kickoffs less than three hours apart. */
+private fun sameGame(a: GameModel, b: GameModel): Boolean {
+    if (a.id == b.id) return true
+    val ka = a.kickoffDate?.time ?: return false
+    val kb = b.kickoffDate?.time ?: return false
+    return a.homeTeam == b.homeTeam && a.awayTeam == b.awayTeam && kotlin.math.abs(ka - kb) < 3 * 3_600_000L
+}
+
+/** vm.games merged with vm.scheduleGames (each game once); the schedule fills coordinates, country and probabilities. */
 internal fun mergedGames(vm: M5ViewModel): List<GameModel> {
-    val byId = vm.scheduleGames.associateBy { it.id }
-    val byVenue = vm.scheduleGames.filter { it.lat != null && it.venue.isNotEmpty() }.associateBy { it.venue }
     val espn = vm.games.map { g ->
-        val s = byId[g.id]
-        val place = s ?: byVenue[g.venue]
+        val s = vm.scheduleGames.firstOrNull { sameGame(g, it) }
+        val place = s ?: vm.scheduleGames.firstOrNull { it.lat != null && it.venue.isNotEmpty() && it.venue == g.venue }
         g.copy(lat = g.lat ?: place?.lat, lon = g.lon ?: place?.lon, country = g.country.ifEmpty { place?.country.orEmpty() },
             homeProb = g.homeProb ?: s?.homeProb, awayProb = g.awayProb ?: s?.awayProb, drawProb = g.drawProb ?: s?.drawProb)
     }
-    val ids = espn.map { it.id }.toSet()
-    return (espn + vm.scheduleGames.filter { it.id !in ids }).sortedWith(GameKickoffComparator())
+    return (espn + vm.scheduleGames.filter { s -> espn.none { sameGame(it, s) } }).sortedWith(GameKickoffComparator())
 }
 
 internal fun dayGroups(list: List<GameModel>, now: Long): List<DayGroup> {
@@ -105,7 +110,7 @@ internal fun dayGroups(list: List<GameModel>, now: Long): List<DayGroup> {
 private fun lastLocation(context: Context): Location? {
     val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         .any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
-    val lm = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+    val lm = context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
     if (!granted || lm == null) return null
     return try { lm.getProviders(false).mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time } } catch (e: SecurityException) { null }
 }

@@ -72,10 +72,9 @@ internal fun MLBLiveView(
     var showCard by remember { mutableStateOf(false) }
     val openCard: (Int?) -> Unit = { id -> if (id != null) { vm.fetchPlayerStats(id); showCard = true } }
 
-    // A pinned batter or a swapped team order is a manual selection; clearing both ends it.
+    // A pinned batter or a swapped team order is a manual selection (the Goal screen's collectors
+    // read it); clearing both ends it.
     LaunchedEffect(vm) { snapshotFlow { manualBatterId.value != null || manualTeamFlip.value }.collect { vm.manualMLBSelection = it } }
-    LaunchedEffect(vm) { snapshotFlow { vm.manualMLBSelection }.collect(ManualSelectionResetCollector(manualTeamFlip, manualBatterId)) }
-    LaunchedEffect(vm) { snapshotFlow { vm.mlbGame }.collect(ManualSelectionCollector(vm, manualTeamFlip, manualBatterId)) }
 
     val game = vm.mlbGame ?: vm.liveMLBGame
     Column(
@@ -102,7 +101,7 @@ internal fun MLBLiveView(
             LiveCard(p, Modifier.weight(1f).clickable { openCard(pinned?.id ?: live?.batter?.id) }) {
                 Caption(if (pinned != null) "PINNED BATTER" else "AT BAT", p)
                 Text(batter?.fullName ?: "—", color = p.primary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                batter?.prob?.let { Text("Hit ${it.roundToInt()}%", color = p.green, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
+                batter?.prob?.let { Text("Hit ${pctText(it)}", color = p.green, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
                 batter?.threshold?.let { Text("Threshold $it", color = p.secondary, fontSize = 13.sp) }
                 if (batter != null) Text(if (batter.hasTicker) "Kalshi market" else "No market", color = if (batter.hasTicker) p.accent else p.muted, fontSize = 12.sp)
             }
