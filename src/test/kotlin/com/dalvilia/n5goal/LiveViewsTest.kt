@@ -71,6 +71,9 @@ class LiveViewsTest {
             try { waitFor { has("Aaron Judge") && has("New York Yankees") } } catch (e: Throwable) {
                 println("DBG league=${vm.currentLeague} t1=${vm.team1Name} t2=${vm.team2Name} game=${vm.mlbGame?.id} fetching=${vm.fetchingMLB} tab=${vm.selectedTab} job=${vm.mlbJob?.isActive}")
                 println("DBG req=${TestEnv.server.requests}")
+                println("DBG kalshi=$kalshiApiUrl pref=${TestEnv.prefs().getString("url.kalshi", null)} server=${TestEnv.server.url}")
+                println("DBG direct=" + runCatching { kotlinx.coroutines.runBlocking { fetchKalshiName("KXMLBGAME-25JUN01NYYBOS-NYY") } })
+                println("DBG req2=${TestEnv.server.requests.filter { it.contains("kalshi") }}")
                 println("DBG log=${vm.readLocalLog().takeLast(3000)}")
                 scenario.onActivity { println("DBG orient=${it.requestedOrientation} act=$it") }
                 org.robolectric.shadows.ShadowLog.stream = System.out

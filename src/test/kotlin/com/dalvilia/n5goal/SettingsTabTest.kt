@@ -176,7 +176,7 @@ class SettingsTabTest {
         val uid = TestEnv.setUp()
         val (scenario, vm) = start()
         scenario.use {
-            waitFor { TestEnv.prefs().getString("api.base_url", null) != null }
+            try { waitFor { TestEnv.prefs().getString("api.base_url", null) != null } } catch (e: Throwable) { println("PREFS " + TestEnv.prefs().all + " vm=" + vm.prefs.all + " same=" + (vm.prefs === TestEnv.prefs())); throw e }
             val service = Robolectric.setupService(N5MessagingService::class.java)
             service.onNewToken("token-123")
             waitFor { TestEnv.server.pushTokens[uid] == "token-123" }

@@ -2,6 +2,7 @@ package com.dalvilia.n5goal
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.amplifyframework.auth.AuthException
 import com.amplifyframework.auth.options.AuthSignUpOptions
@@ -22,6 +23,10 @@ object TestEnv {
      *  Returns the account's user id. Call before launching MainActivity. */
     fun setUp(signedIn: Boolean = true, attributes: Map<String, String> = emptyMap()): String {
         AWSCognitoAuthPlugin.reset()
+        // The view-model factory keeps the first test's Application in a static; drop it so this test's
+        // M5ViewModel gets this test's Application (and so its prefs and files).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         if (::server.isInitialized) server.stop()
         server = StandInServer.start()
         val base = server.url
