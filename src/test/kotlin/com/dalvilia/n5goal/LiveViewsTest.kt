@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.printToLog
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -68,17 +67,7 @@ class LiveViewsTest {
     fun mlbGameCountRunnersBatterPickerPlayerCardAndFailures() {
         val (scenario, vm) = launch(mls = false)
         scenario.use {
-            try { waitFor { has("Aaron Judge") && has("New York Yankees") } } catch (e: Throwable) {
-                println("DBG league=${vm.currentLeague} t1=${vm.team1Name} t2=${vm.team2Name} game=${vm.mlbGame?.id} fetching=${vm.fetchingMLB} tab=${vm.selectedTab} job=${vm.mlbJob?.isActive}")
-                println("DBG req=${TestEnv.server.requests}")
-                println("DBG kalshi=$kalshiApiUrl pref=${TestEnv.prefs().getString("url.kalshi", null)} server=${TestEnv.server.url}")
-                println("DBG direct=" + runCatching { kotlinx.coroutines.runBlocking { fetchKalshiName("KXMLBGAME-25JUN01NYYBOS-NYY") } })
-                println("DBG req2=${TestEnv.server.requests.filter { it.contains("kalshi") }}")
-                println("DBG log=${vm.readLocalLog().takeLast(3000)}")
-                scenario.onActivity { println("DBG orient=${it.requestedOrientation} act=$it") }
-                org.robolectric.shadows.ShadowLog.stream = System.out
-                compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> r.fetchSemanticsNodes().indices.forEach { i -> r[i].printToLog("DBG") } }
-                throw e }
+            waitFor { has("Aaron Judge") && has("New York Yankees") }
             listOf("Boston Red Sox", "▲ top 6", "1-2 · 1 out", "Anthony Volpe", "29.0 ft/s", "Brayan Bello", "ERA 3.71 · WHIP 1.28", "Hit 41%", "Threshold 1+", "Kalshi market", "AT BAT")
                 .forEach { assertTrue(it, has(it)) }
 

@@ -176,7 +176,7 @@ class SettingsTabTest {
         val uid = TestEnv.setUp()
         val (scenario, vm) = start()
         scenario.use {
-            try { waitFor { TestEnv.prefs().getString("api.base_url", null) != null } } catch (e: Throwable) { println("PREFS " + TestEnv.prefs().all + " vm=" + vm.prefs.all + " same=" + (vm.prefs === TestEnv.prefs())); throw e }
+            waitFor { TestEnv.prefs().getString("api.base_url", null) != null }
             val service = Robolectric.setupService(N5MessagingService::class.java)
             service.onNewToken("token-123")
             waitFor { TestEnv.server.pushTokens[uid] == "token-123" }
@@ -221,7 +221,7 @@ class SettingsTabTest {
             val seen = ScanResult(device, advert("M5 Stick T2"), -60, 0L)
             shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, seen)
             waitText("Stick T2 · T2")
-            compose.onNodeWithText("-60 dBm", substring = true).assertIsDisplayed()
+            compose.onNodeWithText("-60 dBm", substring = true).performScrollTo().assertIsDisplayed()
             click("Bind")
             waitFor { vm.pairedT2 == addr && shown("Unpair") && !shown("Stick T2 · T2") }
             click("Stop pairing")

@@ -9,17 +9,13 @@ import android.os.Looper
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.*
+import androidx.test.core.app.*
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import java.util.UUID
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Rule
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -39,6 +35,8 @@ class SticksTest {
 
     @After fun tearDown() = TestEnv.tearDown()
 
+    /** BleManager's 2 s warm-ups use System.currentTimeMillis, which Robolectric leaves real in app code. */
+    private fun warmup() = Thread.sleep(2_100)
     private fun step(ms: Long) = looper.idleFor(Duration.ofMillis(ms))
     private fun waitFor(stepMs: Long = 0, cond: () -> Boolean) = compose.waitUntil(15_000) { step(stepMs); cond() }
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
@@ -75,7 +73,7 @@ class SticksTest {
             .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(adapter.getRemoteDevice(addr), record, rssi, 0L))
     }
 
-    /** The stick answers the app's connectGatt: its service (notify + CCCD, write), then the link comes up. */
+    /** The stick behind the app's connectGatt: its service (notify + CCCD, write), then the link comes up. */
     private fun link(addr: String): BluetoothGatt {
         val gatt = gattOf(addr)!!
         val svc = BluetoothGattService(uuid(M5UUIDs.service), BluetoothGattService.SERVICE_TYPE_PRIMARY)
@@ -84,21 +82,28 @@ class SticksTest {
         svc.addCharacteristic(BluetoothGattCharacteristic(uuid(M5UUIDs.charTotal), PROPERTY_WRITE, PERMISSION_WRITE))
         val sg = shadowOf(gatt)
         sg.addDiscoverableService(svc)
-        val app = sg.gattCallback
+        val cb = sg.gattCallback
         sg.gattCallback = object : BluetoothGattCallback() {
-            override fun onConnectionStateChange(g: BluetoothGatt, s: Int, n: Int) = app.onConnectionStateChange(g, s, n)
-            override fun onServicesDiscovered(g: BluetoothGatt, s: Int) = app.onServicesDiscovered(g, s)
-            override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) = app.onCharacteristicChanged(g, c)
+            override fun onConnectionStateChange(g: BluetoothGatt, s: Int, n: Int) = cb.onConnectionStateChange(g, s, n)
+            override fun onServicesDiscovered(g: BluetoothGatt, s: Int) = cb.onServicesDiscovered(g, s)
+            override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) = cb.onCharacteristicChanged(g, c)
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, s: Int) {
                 val v = c.value; val rest = v.copyOfRange(1, v.size)
                 writes.getOrPut(addr) { mutableListOf() } += "%02x:".format(v[0]) +
                     if (v[0] == 0xCC.toByte()) rest.joinToString("") { "%02x".format(it) } else String(rest)
-                app.onCharacteristicWrite(g, c, s)
+                cb.onCharacteristicWrite(g, c, s)
             }
         }
         sg.notifyConnection(addr)
         looper.idle()
         return gatt
+    }
+
+    /** Both bound sticks advertise (ending the window at once) and are linked. */
+    private fun linkBoth(): List<BluetoothGatt> {
+        advertise(a1, "M5 Stick T1"); advertise(a2, "M5 Stick T2")
+        step(300)
+        return listOf(link(a1), link(a2))
     }
 
     private fun notify(gatt: BluetoothGatt, vararg bytes: Int) {
@@ -120,7 +125,7 @@ class SticksTest {
             advertise(a2, "M5 Stick T2", -80)
             waitFor { shown("Stick T1 · T1") && shown("Stick T2 · T2") && shown("$a2  -65 dBm") }
             assertEquals(listOf(a1, a2), vm.discoveredSticks.map { it.id })
-            compose.onAllNodes(hasText("Bind") and hasClickAction())[0].performClick()
+            compose.onAllNodes(hasText("Bind") and hasClickAction())[0].performScrollTo().performClick()
             waitFor { vm.pairedT1 == a1 && !shown("Stick T1 · T1") }
             click("Bind")
             waitFor { vm.pairedT2 == a2 && vm.pairingEnabled && vm.discoveredSticks.isEmpty() && shown(a2) }
@@ -135,9 +140,9 @@ class SticksTest {
             assertNull(gattOf(a3))
             val gatt = link(a2)
             waitFor { vm.connectedM5Devices.map { it.name to it.battery } == listOf("Stick T2" to null) && shown("Connected: 1") }
-            step(1_500); notify(gatt, 0x02, 0, 55)
+            notify(gatt, 0x02, 0, 55)
             assertTrue(logged("warmup connect") && vm.connectedM5Devices.single().battery == null)
-            step(600); notify(gatt, 0x02, 0, 77)
+            warmup(); notify(gatt, 0x02, 0, 77)
             waitFor { shown("77%") }
         }
     }
@@ -146,13 +151,11 @@ class SticksTest {
     fun pressesSendTheGoalOfTheStickTeamAfterTheWarmups() {
         val (scenario, vm) = start(a1, a2)
         scenario.use {
-            advertise(a1, "M5 Stick T1"); advertise(a2, "M5 Stick T2")
-            step(300)
-            val g1 = link(a1); val g2 = link(a2)
+            val (g1, g2) = linkBoth()
             val sent = { server.executes.map { "${it.prefix} ${it.goalId} ${it.team} ${it.source}" } }
             notify(g2, 0x01, 0)
             assertTrue(logged("warmup connect") && !vm.lastResponseFromStick)
-            step(2_100)
+            warmup()
             notify(g2, 0x01, 0)
             waitFor { sent().size == 2 && vm.lastServerResponse == "Goal registered" && shown("Goal registered") }
             assertEquals(setOf("api 202 2 Stick T2 (Boston)", "kal 202 2 Stick T2 (Boston)"), sent().toSet())
@@ -163,12 +166,10 @@ class SticksTest {
             // Back in the foreground, presses are dropped for 2 s again.
             scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
             notify(g1, 0x01, 0)
-            assertTrue(logged("warmup foreground"))
-            step(2_100)
+            assertTrue(logged("warmup foreground") && sent().size == 4)
+            warmup()
             notify(g1, 0x01, 0)
             waitFor { sent().size == 6 }
-            Thread.sleep(300); looper.idle()
-            assertEquals(6, sent().size)
         }
     }
 
@@ -179,7 +180,7 @@ class SticksTest {
             advertise(a2, "M5 Stick T2")
             looper.idle()
             val gatt = link(a2)
-            step(2_100)
+            warmup()
             openSettings()
             waitFor { shown("Connected: 1") }
             click("Stick input")
@@ -187,7 +188,7 @@ class SticksTest {
             assertTrue(shadowOf(gatt).isClosed && shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
             notify(gatt, 0x01, 0); notify(gatt, 0x03, 0)
             Thread.sleep(500); looper.idle()
-            assertTrue(server.executes.isEmpty() && !vm.lastResponseFromStick && vm.statusMessage == "Sticks off")
+            assertTrue(server.executes.isEmpty() && !vm.lastResponseFromStick && !logged("отброшен") && vm.statusMessage == "Sticks off")
             click("Stick input")
             waitFor { vm.useStickInput && shown("Scanning...") && shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size == 1 }
         }
@@ -199,9 +200,7 @@ class SticksTest {
         scenario.use {
             waitFor { vm.lastPingLatency.endsWith(" ms") }
             val ping = "ee:" + vm.lastPingLatency
-            advertise(a1, "M5 Stick T1"); advertise(a2, "M5 Stick T2")
-            step(300)
-            val g1 = link(a1); link(a2)
+            val (g1) = linkBoth()
             assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(g1).latestWrittenBytes)
             step(1_200)
             assertEquals(listOf("cc:005b20", "dd:TOR Maple Leafs", ping), writes[a1])
