@@ -48,8 +48,7 @@ class OddsMessagesLogsTest {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         lateinit var vm: M5ViewModel
         scenario.onActivity { vm = ViewModelProvider(it)[M5ViewModel::class.java] }
-        try { waitFor { shown("Goal Lights") && vm.goal1Id == 501 && vm.goal2Id == 502 && vm.team1Name == "Bruins" } }
-        catch (e: Throwable) { println("DBG " + vm.team1Name + " " + vm.goal1Id + " kal=" + kalshiApiUrl + " reqs=" + server.requests); throw e }
+        waitFor { shown("Goal Lights") && vm.goal1Id == 501 && vm.goal2Id == 502 && vm.team1Name == "Bruins" && vm.team2Name == "Rangers" }
         return scenario to vm
     }
 
