@@ -144,6 +144,8 @@ class SticksTest {
             assertTrue(logged("warmup connect") && vm.connectedM5Devices.single().battery == null)
             warmup(); notify(gatt, 0x02, 0, 77)
             waitFor { shown("77%") }
+            compose.onAllNodes(hasText("Unpair") and hasClickAction())[1].performScrollTo().performClick()
+            waitFor { vm.pairedT2 == null && vm.pairedT1 == a1 }
         }
     }
 

@@ -203,7 +203,7 @@ fun SettingsScreen(vm: M5ViewModel) {
             title = { Text("Diagnostic Log") },
             text = {
                 Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
-                    Text(vm.readLocalLog().ifEmpty { "Log is empty" }, fontFamily = FontFamily.Monospace, fontSize = 11.sp)
+                    Text(remember { vm.readLocalLog() }.ifEmpty { "Log is empty" }, fontFamily = FontFamily.Monospace, fontSize = 11.sp)
                 }
             },
         )
