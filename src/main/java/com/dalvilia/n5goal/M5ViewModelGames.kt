@@ -26,9 +26,8 @@ private fun M5ViewModel.espnUrl(path: String) =
 private fun M5ViewModel.getBody(url: String): String? =
     httpClient.newCall(Request.Builder().url(url).get().build()).execute().use { if (it.isSuccessful) it.body?.string() else null }
 
-/** ESPN scoreboard (today-3 .. today+7) for the current league, with Polymarket chances. */
-fun M5ViewModel.fetchGames() {
-    val league = currentLeague
+/** ESPN scoreboard (today-3 .. today+7) for a league (the current one by default), with Polymarket chances. */
+fun M5ViewModel.fetchGames(league: String = currentLeague) {
     val path = espnLeaguePaths[league] ?: return finishFetchingGames()
     fetchingGames = true
     viewModelScope.launch(Dispatchers.IO) {
@@ -118,9 +117,9 @@ private fun M5ViewModel.applyPolyChances(league: String, list: List<GameModel>) 
     }
 }
 
-/** The backend's public schedule for the current league: games not yet over. */
-fun M5ViewModel.fetchSchedule() {
-    val league = Ref.ObjectRef<String>().apply { element = currentLeague }
+/** The backend's public schedule for a league (the current one by default): games not yet over. */
+fun M5ViewModel.fetchSchedule(forLeague: String = currentLeague) {
+    val league = Ref.ObjectRef<String>().apply { element = forLeague }
     if (apiBaseUrl.isBlank() || league.element.isBlank()) return ClearScheduleFetching(this).execute()
     fetchingSchedule = true
     viewModelScope.launch(Dispatchers.IO) {

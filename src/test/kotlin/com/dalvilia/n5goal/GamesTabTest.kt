@@ -103,6 +103,12 @@ class GamesTabTest {
             row("Fenway Park · Boston").assertExists()
             pick("Country: All", "USA")
             waitFor { shown("2 games · MLB") && shown("Yankee Stadium · Bronx") && shown("City: All") }
+            // The league filter shows another league's games and leaves the goal targets' league alone.
+            pick("League: MLB", "MLS")
+            waitFor { shown("1 game · MLS") && !vm.fetchingGames && !vm.fetchingSchedule }
+            assertEquals("mlb", vm.currentLeague)
+            pick("League: MLS", "MLB")
+            waitFor { shown("2 games · MLB") }
 
             // Team colours follow the server's ESPN teams, also after they change.
             fun expected() = server.espnTeams["baseball/mlb"]!!.flatMap { t -> listOf(t.displayName!!, t.shortDisplayName!!).map { it to "#${t.color}" } }.toMap()

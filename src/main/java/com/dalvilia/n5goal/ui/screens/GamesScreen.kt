@@ -83,6 +83,9 @@ private fun sameGame(a: GameModel, b: GameModel): Boolean {
     return a.homeTeam == b.homeTeam && a.awayTeam == b.awayTeam && kotlin.math.abs(ka - kb) < 3 * 3_600_000L
 }
 
+/** The Games tab's league: the one its League filter chose, else the goal targets' league. */
+internal val M5ViewModel.gamesLeague get() = scheduleLeagueActive.ifBlank { currentLeague }
+
 /** vm.games merged with vm.scheduleGames (each game once); the schedule fills coordinates, country and probabilities. */
 internal fun mergedGames(vm: M5ViewModel): List<GameModel> {
     val espn = vm.games.map { g ->
@@ -160,9 +163,10 @@ fun GamesScreen(vm: M5ViewModel) {
             delay(30_000)
         }
     }
-    LaunchedEffect(vm.currentLeague) {
-        if (!vm.fetchingGames && vm.games.none { it.league == vm.currentLeague }) vm.fetchGames()
-        if (!vm.fetchingSchedule && (vm.scheduleGames.isEmpty() || vm.scheduleLeagueActive != vm.currentLeague)) vm.fetchSchedule()
+    LaunchedEffect(vm.gamesLeague) {
+        val league = vm.gamesLeague
+        if (!vm.fetchingGames && vm.games.none { it.league == league }) vm.fetchGames(league)
+        if (!vm.fetchingSchedule && vm.scheduleGames.none { it.league == league }) vm.fetchSchedule(league)
     }
 
     val all = mergedGames(vm)
@@ -204,10 +208,10 @@ fun GamesScreen(vm: M5ViewModel) {
             FilterKind.COUNTRY -> all.map { it.country }.filter { it.isNotBlank() }.groupingBy { it }.eachCount().toSortedMap().map { FilterOption(it.key, it.key, it.value) }
             FilterKind.CITY -> byCountry.map { it.city }.filter { it.isNotBlank() }.groupingBy { it }.eachCount().toSortedMap().map { FilterOption(it.key, it.key, it.value) }
         }
-        val current = when (kind) { FilterKind.LEAGUE -> vm.currentLeague; FilterKind.COUNTRY -> fCountry.value; FilterKind.CITY -> fCity.value }
+        val current = when (kind) { FilterKind.LEAGUE -> vm.gamesLeague; FilterKind.COUNTRY -> fCountry.value; FilterKind.CITY -> fCity.value }
         fun choose(value: String?) {
             when (kind) {
-                FilterKind.LEAGUE -> if (value != null && value != vm.currentLeague) { vm.currentLeague = value; fCountry.value = null; fCity.value = null }
+                FilterKind.LEAGUE -> if (value != null && value != vm.gamesLeague) { vm.scheduleLeagueActive = value; fCountry.value = null; fCity.value = null }
                 FilterKind.COUNTRY -> { fCountry.value = value; fCity.value = null }
                 FilterKind.CITY -> fCity.value = value
             }
@@ -328,7 +332,7 @@ internal fun GamesScreenHeaderView(gc: GamesPalette, vm: M5ViewModel, filteredCo
     Column(Modifier.padding(start = 22.dp, end = 22.dp, top = 18.dp, bottom = 6.dp)) {
         Text("Games", color = gc.primary, fontSize = 32.sp, fontWeight = FontWeight.Bold)
         val n = filteredCount.value
-        Text(listOf(if (n == 1) "1 game" else "$n games", vm.currentLeague.uppercase(Locale.ROOT)).filter { it.isNotBlank() }.joinToString(" · "),
+        Text(listOf(if (n == 1) "1 game" else "$n games", vm.gamesLeague.uppercase(Locale.ROOT)).filter { it.isNotBlank() }.joinToString(" · "),
             color = gc.muted, fontSize = 14.sp)
         vm.scheduleSeason?.let { s ->
             val left = s.remaining?.let { r -> s.total?.let { "$r of $it games left" } ?: "$r games left" }
@@ -348,7 +352,7 @@ internal fun GamesScreenFilterPillsRow(vm: M5ViewModel, gc: GamesPalette, active
     }
     Column(Modifier.padding(horizontal = 22.dp, vertical = 6.dp)) {
         Row(Modifier.horizontalScroll(rememberScrollState())) {
-            Pill("League: ${vm.currentLeague.uppercase(Locale.ROOT).ifBlank { "—" }}", false) { activeSheet.value = FilterKind.LEAGUE }
+            Pill("League: ${vm.gamesLeague.uppercase(Locale.ROOT).ifBlank { "—" }}", false) { activeSheet.value = FilterKind.LEAGUE }
             Pill("Country: ${fCountry.value ?: "All"}", fCountry.value != null) { activeSheet.value = FilterKind.COUNTRY }
             Pill("City: ${fCity.value ?: "All"}", fCity.value != null) { activeSheet.value = FilterKind.CITY }
             Pill("ⓘ", showInfo.value) { showInfo.value = !showInfo.value }
