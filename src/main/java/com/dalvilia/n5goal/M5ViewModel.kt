@@ -441,11 +441,11 @@ class M5ViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    internal inline fun <reified T> getJson(url: String): T? {
-        val request = Request.Builder().url(url).get().build()
-        val body = httpClient.newCall(request).execute().use { if (it.isSuccessful) it.body?.string() else null } ?: return null
-        return gson.fromJson(body, T::class.java)
-    }
+    /** The body of a successful GET, or null for an HTTP error. */
+    internal fun getBody(url: String): String? =
+        httpClient.newCall(Request.Builder().url(url).get().build()).execute().use { if (it.isSuccessful) it.body?.string() else null }
+
+    internal inline fun <reified T> getJson(url: String): T? = getBody(url)?.let { gson.fromJson(it, T::class.java) }
 
     // ---------------------------------------------------------------- Odds and server messages
 

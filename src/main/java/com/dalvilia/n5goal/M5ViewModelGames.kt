@@ -11,7 +11,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 
 /** League code -> ESPN sport/league path. */
 internal val espnLeaguePaths = mapOf(
@@ -22,9 +21,6 @@ internal val espnLeaguePaths = mapOf(
 private fun M5ViewModel.espnUrl(path: String) =
     "${(prefs.getString("url.espn", null) ?: "https://site.api.espn.com/apis/site/v2/sports").trimEnd('/')}/$path"
 
-/** The body of a successful GET, or null for an HTTP error. */
-private fun M5ViewModel.getBody(url: String): String? =
-    httpClient.newCall(Request.Builder().url(url).get().build()).execute().use { if (it.isSuccessful) it.body?.string() else null }
 
 /** ESPN scoreboard (today-3 .. today+7) for a league (the current one by default), with Polymarket chances. */
 fun M5ViewModel.fetchGames(league: String = currentLeague) {

@@ -5,13 +5,6 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.Request
-
-/** The body of a GET, or null when the server answers with an HTTP error. */
-internal fun M5ViewModel.liveBody(url: String): String? {
-    val request = Request.Builder().url(url).get().build()
-    return httpClient.newCall(request).execute().use { if (it.isSuccessful) it.body?.string().orEmpty() else null }
-}
 
 /** True when one name contains the other, ignoring case; blank names never match. */
 internal fun teamNamesMatch(a: String?, b: String?): Boolean {
@@ -36,7 +29,7 @@ private suspend fun fetchMLBSpeeds(vm: M5ViewModel) {
     if (vm.apiBaseUrl.isBlank()) return
     withContext(Dispatchers.Main) { vm.fetchingMLB = true }
     try {
-        val body = vm.liveBody(vm.mainUrl("mlb/speeds")) ?: return withContext(Dispatchers.Main) { clearFetchingMLB(vm) }
+        val body = vm.getBody(vm.mainUrl("mlb/speeds")) ?: return withContext(Dispatchers.Main) { clearFetchingMLB(vm) }
         val games = vm.gson.fromJson(body, MLBSpeedsResponse::class.java)?.games
             ?: return withContext(Dispatchers.Main) { finishFetchMLBSpeedsBody(vm) }
         val game = vm.pickUserGame(games) { listOf(listOf(it.away?.name), listOf(it.home?.name)) }
@@ -56,7 +49,7 @@ fun M5ViewModel.fetchPlayerStats(id: Int) {
     fetchingPlayerStats = true
     viewModelScope.launch(Dispatchers.IO) {
         try {
-            val body = liveBody(mainUrl("mlb/player/$id"))
+            val body = getBody(mainUrl("mlb/player/$id"))
                 ?: return@launch withContext(Dispatchers.Main) { ClearPlayerStatsFetching(this@fetchPlayerStats).execute() }
             val response = gson.fromJson(body, MLBPlayerStatsResponse::class.java)
             withContext(Dispatchers.Main) { ApplyPlayerStats(this@fetchPlayerStats, response).execute() }

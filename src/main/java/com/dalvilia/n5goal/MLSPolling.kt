@@ -16,7 +16,7 @@ private suspend fun M5ViewModel.fetchMLSMatch() {
     val vm = this
     withContext(Dispatchers.Main) { fetchingMLS = true; fetchingLiveMatch = true }
     try {
-        val body = liveBody(mainUrl("mls/matches"))
+        val body = getBody(mainUrl("mls/matches"))
             ?: return withContext(Dispatchers.Main) { finishFetchMLSMatchBody(vm); clearFetchingLiveMatch(vm) }
         val matches = gson.fromJson(body, MLSMatchesResponse::class.java)?.matches.orEmpty()
         val match = pickUserGame(matches) { m -> listOf(m.away, m.home).map { listOf(it?.name, it?.short) } }
@@ -43,7 +43,7 @@ fun M5ViewModel.fetchMLSPlayer(id: Int) {
     fetchingMLSPlayer = true
     viewModelScope.launch(Dispatchers.IO) {
         try {
-            val body = liveBody(mainUrl("mls/player/$id"))
+            val body = getBody(mainUrl("mls/player/$id"))
                 ?: return@launch withContext(Dispatchers.Main) { finishFetchMLSPlayerCopy(vm) }
             val response = gson.fromJson(body, MLSPlayerResponse::class.java)
             withContext(Dispatchers.Main) { applyMLSPlayerResponse(vm, response) }
