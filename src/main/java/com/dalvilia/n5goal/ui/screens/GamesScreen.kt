@@ -127,7 +127,7 @@ private fun distanceText(m: Double, unitFactor: Double, unit: String): String {
     return if (v < 10) String.format(Locale.getDefault(), "%.1f %s", v, unit) else "${v.roundToInt()} $unit"
 }
 
-private fun percent(p: Double?) = p?.let { "${(it * 100).roundToInt()}%" }
+private fun percent(p: Double?) = p?.let(::pctText)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
