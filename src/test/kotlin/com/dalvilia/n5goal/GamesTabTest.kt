@@ -103,9 +103,13 @@ class GamesTabTest {
             row("Fenway Park · Boston").assertExists()
             pick("Country: All", "USA")
             waitFor { shown("2 games · MLB") && shown("Yankee Stadium · Bronx") && shown("City: All") }
-            // The league filter shows another league's games and leaves the goal targets' league alone.
+            // The league filter shows another league's games and leaves the goal targets' league alone;
+            // while the server is slow to answer, the loading row stands in for the list.
+            server.slowPaths["/espn"] = 1_500
             pick("League: MLB", "MLS")
-            waitFor { shown("1 game · MLS") && !vm.fetchingGames && !vm.fetchingSchedule }
+            waitFor { shown("Loading games…") && !shown("No games", true) }
+            waitFor { shown("1 game · MLS") && !vm.fetchingGames && !vm.fetchingSchedule && !shown("Loading games…") }
+            server.slowPaths.clear()
             assertEquals("mlb", vm.currentLeague)
             pick("League: MLS", "MLB")
             waitFor { shown("2 games · MLB") }

@@ -60,6 +60,8 @@ class StandInServer private constructor(seedJson: String) {
     @Volatile var rejectLogs = false
     /** Paths starting with any of these (e.g. "/api/goals", "/kalshi") answer 500. */
     val failPaths: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Paths starting with a key answer only after its delay in milliseconds (a slow server). */
+    val slowPaths = ConcurrentHashMap<String, Long>()
     /** Kalshi markets by ticker (kmid). */
     val markets = ConcurrentHashMap<String, KalshiMarket>(seedOf<Map<String, KalshiMarket>>("markets"))
     val season: Int = seed.get("season").asInt
@@ -156,6 +158,7 @@ class StandInServer private constructor(seedJson: String) {
     private fun handle(ex: HttpExchange) {
         val raw = ex.requestURI.rawPath
         requests += "${ex.requestMethod} $raw" + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
+        slowPaths.entries.firstOrNull { raw.startsWith(it.key) }?.let { Thread.sleep(it.value) }
         if (failPaths.any { raw.startsWith(it) }) return send(ex, 500, mapOf("error" to "internal error"))
         val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val body = if (text.isBlank()) null else runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull()

@@ -182,11 +182,12 @@ fun GamesScreen(vm: M5ViewModel) {
         .filter { g -> maxMeters == null || (dm[g.id]?.let { it <= maxMeters } ?: true) }
     val attending = all.filter { it.isLiveNow && (dm[it.id] ?: Double.MAX_VALUE) <= ATTENDING_METERS }.minByOrNull { dm.getValue(it.id) }
     val groups = dayGroups(filtered.filter { it.id != attending?.id }, nowTick.value)
+    val fetching = vm.fetchingGames || vm.fetchingSchedule
     SideEffect {
         filteredCount.value = filtered.size
         distMeters.value = dm
         pinned.value = attending
-        loading.value = vm.fetchingGames || vm.fetchingSchedule
+        loading.value = fetching
         query.value = groups
     }
 
