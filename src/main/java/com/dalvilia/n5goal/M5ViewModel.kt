@@ -245,8 +245,8 @@ class M5ViewModel(application: Application) : AndroidViewModel(application) {
             if (result.isSignedIn) {
                 authError = ""
                 applySignInEmail(email.orEmpty())
-                sendSignInLog()
                 checkAuthSession(false)
+                sendSignInLog()
             }
         } catch (e: Exception) {
             reportSignInError(e)

@@ -38,8 +38,9 @@ class SignInJobsTest {
 
     @Test
     fun signInShowsMainTabsAndASecondLaunchSkipsTheSignIn() {
-        TestEnv.setUp(signedIn = false)
+        val userId = TestEnv.setUp(signedIn = false)
         launch().use { waitFor("WELCOME BACK"); signIn(EMAIL, PASSWORD); waitFor("Goal Lights") }
+        compose.waitUntil(15_000) { TestEnv.server.logs.any { it.type == "signin" && it.userId == userId && it.fields["email"] == EMAIL } }
         launch().use { waitFor("Goal Lights") }
     }
 
