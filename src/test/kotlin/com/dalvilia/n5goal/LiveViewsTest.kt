@@ -2,6 +2,7 @@ package com.dalvilia.n5goal
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -70,9 +71,15 @@ class LiveViewsTest {
             waitFor { has("Aaron Judge") && has("New York Yankees") }
             listOf("Boston Red Sox", "▲ top 6", "1-2 · 1 out", "Anthony Volpe", "29.0 ft/s", "Brayan Bello", "ERA 3.71 · WHIP 1.28", "Hit 41%", "Threshold 1+", "Kalshi market", "AT BAT")
                 .forEach { assertTrue(it, has(it)) }
+            // The count's letters show whole.
+            listOf("B", "S", "O").forEach { letter ->
+                val layouts = mutableListOf<TextLayoutResult>()
+                compose.onNodeWithText(letter).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+                assertFalse(letter, layouts.single().hasVisualOverflow)
+            }
 
             // The batter's card: the server's bio and stats.
-            compose.onNodeWithText("Aaron Judge").performClick()
+            compose.onNodeWithText("Aaron Judge").performScrollTo().performClick()
             waitFor { has("Born Linden, USA") }
             listOf("#99 · Outfielder", "Bats R / Throws R", "Age 33", "HITTING", ".368", "1.210", "FIELDING", ".989").forEach { assertTrue(it, has(it)) }
             dismissSheet()

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -173,7 +174,7 @@ private fun CountBlock(live: MLBLiveData, p: MCPalette) {
 @Composable
 private fun CountDots(label: String, n: Int, max: Int, color: Color, p: MCPalette) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(label, color = p.secondary, fontSize = 12.sp, modifier = Modifier.size(14.dp))
+        Text(label, color = p.secondary, fontSize = 12.sp, modifier = Modifier.width(14.dp))
         repeat(max) { Box(Modifier.size(10.dp).background(if (it < n) color else p.tile, CircleShape)) }
     }
 }
