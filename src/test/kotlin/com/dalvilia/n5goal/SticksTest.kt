@@ -208,11 +208,11 @@ class SticksTest {
             assertEquals(listOf("cc:005b20", "dd:TOR Maple Leafs", ping), writes[a1])
             assertEquals(listOf("cc:ff1cb8", "dd:Boston", ping), writes[a2])
 
-            // T2's team changes on the server; opening Settings refreshes and pushes it to the T2 stick.
+            // T2's team changes on the server; opening Settings refreshes and pushes it to the T2 stick, not to T1.
             server.addMarket("KXNHLGAME-X-202", "Toronto vs Montreal", yesSubTitle = "MTL Canadiens")
             openSettings()
             waitFor(50) { vm.team2Name == "MTL Canadiens" && writes[a2]!!.containsAll(listOf("cc:af2d1e", "dd:MTL Canadiens")) }
-            assertEquals("dd:TOR Maple Leafs", writes[a1]!!.last { it.startsWith("dd:") })
+            assertTrue(writes[a1]!!.none { "MTL" in it || "af2d1e" in it })
         }
     }
 }
