@@ -573,6 +573,19 @@ class BleManager(private val vm: M5ViewModel) {
     }
 
     /**
+     * Called when the view model is cleared: the receiver, the scan, pending posts and every link
+     * go with this manager.
+     */
+    fun release() {
+        appContext.unregisterReceiver(stateReceiver)
+        stopScanInternal()
+        closeAllGatts()
+        // Posts are dropped last, so a disconnect callback posted while closing cannot restart the
+        // scan.
+        mainHandler.removeCallbacksAndMessages(null)
+    }
+
+    /**
      * Returns null on devices without a Bluetooth manager or adapter, and every caller stops
      * quietly in that case.
      */
@@ -685,6 +698,12 @@ class BleManager(private val vm: M5ViewModel) {
         if (vm.isPairingMode) {
             // Pairing scans have no window, so this only matters if a timer fires after pairing
             // started; the scan keeps running.
+            return
+        }
+        // With nothing found and no stick linked, the scan runs on in a new window, so sticks
+        // switched on later are still found.
+        if (pendingConnect.isEmpty() && connectedGatts.isEmpty()) {
+            mainHandler.postDelayed(finishDiscoveryRunnable, DISCOVERY_WINDOW_MS)
             return
         }
         stopScanInternal()
@@ -959,14 +978,14 @@ class BleManager(private val vm: M5ViewModel) {
     }
 
     /**
-     * Picks the team from the cached name. A name containing "t2" uses team 2; any other name, or
-     * no name, uses team 1.
+     * Picks the team from the cached name. A name containing "t2" or "stick2" uses team 2; any
+     * other name, or no name, uses team 1.
      */
     private fun sendColorToM5(addr: String) {
         if (totalChars[addr] == null) return
 
         val devName = deviceNames[addr] ?: ""
-        val isT2 = devName.lowercase(Locale.ROOT).contains("t2")
+        val isT2 = devName.lowercase(Locale.ROOT).let { it.contains("t2") || it.contains("stick2") }
         val teamName = if (isT2) vm.team2Name else vm.team1Name
 
         // Ищем цвет в ОБОИХ маппингах
@@ -988,7 +1007,7 @@ class BleManager(private val vm: M5ViewModel) {
 
     private fun sendTeamNameToM5(addr: String) {
         if (totalChars[addr] == null) return
-        val isT2 = (deviceNames[addr] ?: "").lowercase(Locale.ROOT).contains("t2")
+        val isT2 = (deviceNames[addr] ?: "").lowercase(Locale.ROOT).let { it.contains("t2") || it.contains("stick2") }
         val teamName = if (isT2) vm.team2Name else vm.team1Name
         // The team name is sent whole as UTF-8 after the marker byte, with no length limit.
         val bytes = teamName.toByteArray(Charsets.UTF_8)

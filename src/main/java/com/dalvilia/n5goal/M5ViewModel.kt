@@ -177,6 +177,7 @@ class M5ViewModel(application: Application) : AndroidViewModel(application) {
     override fun onCleared() {
         connectivity.unregisterNetworkCallback(networkCallback)
         stopPersistentSession()
+        ble.release()
     }
 
     /** A Compose state that is also kept in [prefs], so it lasts across launches. */
@@ -369,10 +370,10 @@ class M5ViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) { with(job) { execute() } }
     }
 
-    /** A stick's press: the name tells its team ("T2" means team 2). */
+    /** A stick's press: the name tells its team ("T2" or "Stick2" means team 2). */
     fun handleM5ButtonPress(name: String) {
         lastResponseFromStick = true
-        val isT2 = name.lowercase(Locale.ROOT).contains("t2")
+        val isT2 = name.lowercase(Locale.ROOT).let { it.contains("t2") || it.contains("stick2") }
         sendExecuteRequest(!isT2, "Stick ${if (isT2) "T2" else "T1"} (${if (isT2) team2Name else team1Name})")
     }
 

@@ -5,6 +5,7 @@ import android.app.Application
 import android.bluetooth.*
 import android.bluetooth.BluetoothGattCharacteristic.*
 import android.bluetooth.le.*
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.test.*
@@ -99,9 +100,11 @@ class SticksTest {
         return gatt
     }
 
+    private fun scanning() = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty()
+
     /** Both bound sticks advertise (ending the window at once) and are linked. */
-    private fun linkBoth(): List<BluetoothGatt> {
-        advertise(a1, "M5 Stick T1"); advertise(a2, "M5 Stick T2")
+    private fun linkBoth(t2Name: String = "M5 Stick T2"): List<BluetoothGatt> {
+        advertise(a1, "M5 Stick T1"); advertise(a2, t2Name)
         step(300)
         return listOf(link(a1), link(a2))
     }
@@ -214,5 +217,44 @@ class SticksTest {
             waitFor(50) { vm.team2Name == "MTL Canadiens" && writes[a2]!!.containsAll(listOf("cc:af2d1e", "dd:MTL Canadiens")) }
             assertTrue(writes[a1]!!.none { "MTL" in it || "af2d1e" in it })
         }
+    }
+
+    @Test
+    fun aStickSwitchedOnAfterAnEmptyWindowStillConnects() {
+        val (scenario, vm) = start()
+        scenario.use {
+            waitFor { vm.statusMessage == "Scanning..." && scanning() }
+            step(2_600)
+            assertTrue(scanning())
+            advertise(a1, "M5 Stick T1")
+            step(2_600)
+            link(a1)
+            waitFor { vm.connectedM5Devices.map { it.name } == listOf("Stick T1") && vm.statusMessage == "Connected: 1" }
+        }
+    }
+
+    @Test
+    fun aStick2NamedStickGetsAndSendsTeam2() {
+        val (scenario, _) = start(a1, a2)
+        scenario.use {
+            val (_, g2) = linkBoth("M5 Stick2")
+            step(1_200)
+            assertEquals(listOf("cc:ff1cb8", "dd:Boston"), writes[a2]!!.take(2))
+            warmup(); notify(g2, 0x01, 0)
+            waitFor { server.executes.any { it.prefix == "api" && it.goalId == 202 && it.team == 2 && it.source == "Stick T2 (Boston)" } }
+        }
+    }
+
+    @Test
+    fun closingTheAppReleasesTheSticksAndTheRadioWatch() {
+        val (scenario, _) = start(t2 = a2)
+        advertise(a2, "M5 Stick T2")
+        looper.idle()
+        val gatt = link(a2)
+        scenario.close()
+        assertTrue(shadowOf(gatt).isClosed)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        looper.idle()
+        assertFalse(scanning())
     }
 }
