@@ -41,7 +41,7 @@ class ExecuteMainRequest(
                             resp?.is_executed_all == true -> "Goal registered"
                             else -> "OK"
                         }
-                    } catch (_: Exception) { userFriendlyMessage.element = "OK" }
+                    } catch (_: Exception) { userFriendlyMessage.element = "Error: HTTP ${response.code}" }
                 }
             }
         } catch (e: Exception) {

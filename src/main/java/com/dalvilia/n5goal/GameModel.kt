@@ -44,7 +44,8 @@ data class GameModel(
     val isFinal: Boolean
         get() {
             val s = status.lowercase(Locale.ROOT)
-            return s.contains("final") || s.contains("ft") || s.contains("full")
+            // "ft" counts only as a word ("FT", "FT-Pens"), so "Halftime" is not final.
+            return s.contains("final") || Regex("""\bft\b""").containsMatchIn(s) || s.contains("full")
         }
 
     /** True while the match is in-progress (not final, but clock-wise within play range) */

@@ -45,8 +45,8 @@ class N5MessagingService : FirebaseMessagingService() {
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
-        // The ID comes from this body object's identity, not its text, so equal bodies still post
-        // separately.
-        nm.notify(System.identityHashCode(body), notif)
+        // The ID comes from this notification object's identity, not the body, so pushes with equal
+        // or empty bodies still post separately.
+        nm.notify(System.identityHashCode(notif), notif)
     }
 }

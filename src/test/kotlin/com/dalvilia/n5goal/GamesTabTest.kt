@@ -104,12 +104,14 @@ class GamesTabTest {
             pick("Country: All", "USA")
             waitFor { shown("2 games · MLB") && shown("Yankee Stadium · Bronx") && shown("City: All") }
             // The league filter shows another league's games and leaves the goal targets' league alone;
-            // while the server is slow to answer, the loading row stands in for the list.
+            // while the server is slow to answer, the loading row stands in for the list. A game at halftime is live.
             server.slowPaths["/espn"] = 1_500
+            server.espnEvents["soccer/usa.1"]!!.let { it[0] = it[0].copy(status = ESPNStatus(ESPNStatusType("Halftime"))) }
             pick("League: MLB", "MLS")
             waitFor { shown("Loading games…") && !shown("No games", true) }
             waitFor { shown("1 game · MLS") && !vm.fetchingGames && !vm.fetchingSchedule && !shown("Loading games…") }
             server.slowPaths.clear()
+            row("LIVE  ", "Halftime", "LAFC").assertExists()
             assertEquals("mlb", vm.currentLeague)
             pick("League: MLS", "MLB")
             waitFor { shown("2 games · MLB") }

@@ -99,6 +99,10 @@ class GoalScreenTest {
         compose.onNodeWithText("Devils").performClick()
         waitText("Game not started")
         assertTrue(server.executes.isEmpty())
+        // An error page in place of the JSON answer is an error, not "OK".
+        server.errorPagePaths += "/api/execute"
+        compose.onNodeWithText("Rangers").performClick()
+        waitText("Error: HTTP 500")
         server.failPaths += listOf("/api/ping", "/kal/ping")
         vm().performPing()
         compose.waitUntil(20_000) { vm().lastPingLatency == "Err(Err) ms" }

@@ -60,6 +60,8 @@ class StandInServer private constructor(seedJson: String) {
     @Volatile var rejectLogs = false
     /** Paths starting with any of these (e.g. "/api/goals", "/kalshi") answer 500. */
     val failPaths: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Paths starting with any of these answer 500 with a plain-text error page, not JSON. */
+    val errorPagePaths: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Paths starting with a key answer only after its delay in milliseconds (a slow server). */
     val slowPaths = ConcurrentHashMap<String, Long>()
     /** Kalshi markets by ticker (kmid). */
@@ -160,6 +162,11 @@ class StandInServer private constructor(seedJson: String) {
         requests += "${ex.requestMethod} $raw" + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
         slowPaths.entries.firstOrNull { raw.startsWith(it.key) }?.let { Thread.sleep(it.value) }
         if (failPaths.any { raw.startsWith(it) }) return send(ex, 500, mapOf("error" to "internal error"))
+        if (errorPagePaths.any { raw.startsWith(it) }) {
+            val page = "500 Internal Server Error".toByteArray()
+            ex.sendResponseHeaders(500, page.size.toLong())
+            return ex.responseBody.use { it.write(page) }
+        }
         val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val body = if (text.isBlank()) null else runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull()
             ?: return send(ex, 400, mapOf("error" to "invalid JSON"))
