@@ -340,7 +340,7 @@ class BleManager(private val vm: M5ViewModel) {
                 // Sticks that are already bound stay out of the pick list.
                 if (addr == vm.pairedT1 || addr == vm.pairedT2) return
                 // The T1/T2 role is guessed from the name only. A missing name gives T1.
-                val isT2 = (name ?: "").lowercase(Locale.ROOT).let { it.contains("t2") || it.contains("stick2") }
+                val isT2 = isT2StickName(name)
                 val existing = vm.discoveredSticks.indexOfFirst { it.id == addr }
                 val nextList: List<DiscoveredStick> = if (existing >= 0) {
                     val cur = vm.discoveredSticks.toMutableList()
@@ -784,7 +784,7 @@ class BleManager(private val vm: M5ViewModel) {
             // Chain is checked before T2, so a name with both "chain" and "t2" is labelled Chain
             // DualKey.
             nm.contains("chain") || nm.contains("dualkey") -> "Chain DualKey"
-            nm.contains("t2") || nm.contains("stick2") -> "Stick T2"
+            isT2StickName(nm) -> "Stick T2"
             else -> "Stick T1"
         }
     }
@@ -815,7 +815,7 @@ class BleManager(private val vm: M5ViewModel) {
         // Seeds use rssi 0, which onScanResult treats as "no reading" on the first real sighting.
         val seedDiscoveredSticks = alreadyConnected.map { addr ->
             val nm = (deviceNames[addr] ?: "").lowercase(Locale.ROOT)
-            val isT2 = nm.contains("t2") || nm.contains("stick2")
+            val isT2 = isT2StickName(nm)
             DiscoveredStick(id = addr, name = displayNameFor(addr), isT2 = isT2, rssi = 0)
         }
         // The seeds are computed before this call, because closeAllGatts empties connectedGatts.
@@ -985,7 +985,7 @@ class BleManager(private val vm: M5ViewModel) {
         if (totalChars[addr] == null) return
 
         val devName = deviceNames[addr] ?: ""
-        val isT2 = devName.lowercase(Locale.ROOT).let { it.contains("t2") || it.contains("stick2") }
+        val isT2 = isT2StickName(devName)
         val teamName = if (isT2) vm.team2Name else vm.team1Name
 
         // Ищем цвет в ОБОИХ маппингах
@@ -1007,7 +1007,7 @@ class BleManager(private val vm: M5ViewModel) {
 
     private fun sendTeamNameToM5(addr: String) {
         if (totalChars[addr] == null) return
-        val isT2 = (deviceNames[addr] ?: "").lowercase(Locale.ROOT).let { it.contains("t2") || it.contains("stick2") }
+        val isT2 = isT2StickName(deviceNames[addr])
         val teamName = if (isT2) vm.team2Name else vm.team1Name
         // The team name is sent whole as UTF-8 after the marker byte, with no length limit.
         val bytes = teamName.toByteArray(Charsets.UTF_8)
@@ -1079,3 +1079,7 @@ class BleManager(private val vm: M5ViewModel) {
         }
     }
 }
+
+/** A stick is the T2 stick when its name holds "t2" or "stick2" (any case); a missing name means T1. */
+internal fun isT2StickName(name: String?): Boolean =
+    (name ?: "").lowercase(Locale.ROOT).let { it.contains("t2") || it.contains("stick2") }

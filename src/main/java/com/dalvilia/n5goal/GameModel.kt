@@ -45,7 +45,7 @@ data class GameModel(
         get() {
             val s = status.lowercase(Locale.ROOT)
             // "ft" counts only as a word ("FT", "FT-Pens"), so "Halftime" is not final.
-            return s.contains("final") || Regex("""\bft\b""").containsMatchIn(s) || s.contains("full")
+            return s.contains("final") || ftWord.containsMatchIn(s) || s.contains("full")
         }
 
     /** True while the match is in-progress (not final, but clock-wise within play range) */
@@ -87,6 +87,7 @@ data class GameModel(
         }
 
     companion object {
+        private val ftWord = Regex("""\bft\b""")
         private val isoBasic = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         private val isoFractional = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         private val isoFallback = SimpleDateFormat("yyyy-MM-dd'T'HH:mmXXX", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }

@@ -373,7 +373,7 @@ class M5ViewModel(application: Application) : AndroidViewModel(application) {
     /** A stick's press: the name tells its team ("T2" or "Stick2" means team 2). */
     fun handleM5ButtonPress(name: String) {
         lastResponseFromStick = true
-        val isT2 = name.lowercase(Locale.ROOT).let { it.contains("t2") || it.contains("stick2") }
+        val isT2 = isT2StickName(name)
         sendExecuteRequest(!isT2, "Stick ${if (isT2) "T2" else "T1"} (${if (isT2) team2Name else team1Name})")
     }
 
