@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.VibrationEffect
 import android.os.Vibrator
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -16,27 +17,27 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** Team 1's goal button (standard layout); the label is the team name shown on it. */
-internal fun goalScreenAction1(label: String, model: M5ViewModel, context: Context, vibOk: MutableState<Boolean?>, successEvents: MutableIntState, vibHit: MutableState<Boolean>, vibResetJob: MutableState<Job?>): Any? =
+internal fun sendTeam1ButtonGoal(label: String, model: M5ViewModel, context: Context, vibOk: MutableState<Boolean?>, successEvents: MutableIntState, vibHit: MutableState<Boolean>, vibResetJob: MutableState<Job?>) =
     sendGoal(model, context, successEvents, true, "Button T1 ($label)", vibOk, vibHit, vibResetJob)
 
 /** Team 2's goal button (standard layout). */
-internal fun goalScreenAction57(label: String, model: M5ViewModel, context: Context, vibOk: MutableState<Boolean?>, successEvents: MutableIntState, vibHit: MutableState<Boolean>, vibResetJob: MutableState<Job?>): Any? =
+internal fun sendTeam2ButtonGoal(label: String, model: M5ViewModel, context: Context, vibOk: MutableState<Boolean?>, successEvents: MutableIntState, vibHit: MutableState<Boolean>, vibResetJob: MutableState<Job?>) =
     sendGoal(model, context, successEvents, false, "Button T2 ($label)", vibOk, vibHit, vibResetJob)
 
 /** Screen input: a tap on the left half of the screen is team 1's goal. */
-internal fun goalScreenAction16(model: M5ViewModel, context: Context, vibOk: MutableState<Boolean?>, successEvents: MutableIntState, vibHit: MutableState<Boolean>, vibResetJob: MutableState<Job?>): Any? =
+internal fun sendTeam1ScreenTapGoal(model: M5ViewModel, context: Context, vibOk: MutableState<Boolean?>, successEvents: MutableIntState, vibHit: MutableState<Boolean>, vibResetJob: MutableState<Job?>) =
     sendGoal(model, context, successEvents, true, "Screen T1 (${model.team1Name})", vibOk, vibHit, vibResetJob)
 
 /** Screen input: a tap on the right half is team 2's goal. */
-internal fun goalScreenAction17(model: M5ViewModel, context: Context, vibOk: MutableState<Boolean?>, successEvents: MutableIntState, vibHit: MutableState<Boolean>, vibResetJob: MutableState<Job?>): Any? =
+internal fun sendTeam2ScreenTapGoal(model: M5ViewModel, context: Context, vibOk: MutableState<Boolean?>, successEvents: MutableIntState, vibHit: MutableState<Boolean>, vibResetJob: MutableState<Job?>) =
     sendGoal(model, context, successEvents, false, "Screen T2 (${model.team2Name})", vibOk, vibHit, vibResetJob)
 
 /** Team 1's compact goal button under the MLB/MLS live view. */
-internal fun goalScreenAction29(model: M5ViewModel, context: Context, vibOk: MutableState<Boolean?>, successEvents: MutableIntState, vibHit: MutableState<Boolean>, vibResetJob: MutableState<Job?>): Any? =
+internal fun sendTeam1LiveButtonGoal(model: M5ViewModel, context: Context, vibOk: MutableState<Boolean?>, successEvents: MutableIntState, vibHit: MutableState<Boolean>, vibResetJob: MutableState<Job?>) =
     sendGoal(model, context, successEvents, true, "Button T1 (${model.team1Name})", vibOk, vibHit, vibResetJob)
 
 /** Team 2's compact goal button under the MLB/MLS live view. */
-internal fun goalScreenAction31(model: M5ViewModel, context: Context, vibOk: MutableState<Boolean?>, successEvents: MutableIntState, vibHit: MutableState<Boolean>, vibResetJob: MutableState<Job?>): Any? =
+internal fun sendTeam2LiveButtonGoal(model: M5ViewModel, context: Context, vibOk: MutableState<Boolean?>, successEvents: MutableIntState, vibHit: MutableState<Boolean>, vibResetJob: MutableState<Job?>) =
     sendGoal(model, context, successEvents, false, "Button T2 (${model.team2Name})", vibOk, vibHit, vibResetJob)
 
 /**
@@ -44,7 +45,7 @@ internal fun goalScreenAction31(model: M5ViewModel, context: Context, vibOk: Mut
  * announcement), the volume-key handler (LEFT = team 1, RIGHT = team 2) and the ping/odds/messages
  * session, all undone by [GoalScreenDisposable].
  */
-internal fun goalScreenAction39(model: M5ViewModel, sounds: MutableState<SoundEngine?>, appContext: MutableState<Context?>, hasSpokenTeamAnnouncement: MutableState<Boolean>, glowComplete: MutableState<Boolean>, context: Context, successEvents: MutableIntState, showSplash: MutableState<Boolean>, splashGraceFired: MutableState<Boolean>, activity: Activity, scope: DisposableEffectScope): Any {
+internal fun startGoalScreenSession(model: M5ViewModel, sounds: MutableState<SoundEngine?>, appContext: MutableState<Context?>, hasSpokenTeamAnnouncement: MutableState<Boolean>, glowComplete: MutableState<Boolean>, context: Context, successEvents: MutableIntState, showSplash: MutableState<Boolean>, splashGraceFired: MutableState<Boolean>, activity: Activity, scope: DisposableEffectScope): DisposableEffectResult {
     val app = context.applicationContext
     appContext.value = app
     if (sounds.value == null) sounds.value = SoundEngine(app)
