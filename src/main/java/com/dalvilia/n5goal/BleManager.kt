@@ -385,10 +385,8 @@ class BleManager(private val vm: M5ViewModel) {
                     // always runs its full length.
                     val requiredAddrs = listOfNotNull(vm.pairedT1, vm.pairedT2).toSet()
                     if (requiredAddrs.isNotEmpty()) {
-                        // This lambda parameter shadows the outer addr; it goes over the required
-                        // addresses, not the one just seen.
-                        val missing = requiredAddrs.filter { addr ->
-                            !pendingConnect.contains(addr) && !connectedGatts.containsKey(addr)
+                        val missing = requiredAddrs.filter { required ->
+                            !pendingConnect.contains(required) && !connectedGatts.containsKey(required)
                         }
                         // Every bound stick is now queued or already linked, so waiting longer
                         // gains nothing.
@@ -512,8 +510,8 @@ class BleManager(private val vm: M5ViewModel) {
                         // The UUID is lower-cased before matching, because the match is on exact
                         // string values.
                         when (uuidStr) {
-                            "12345678-1234-1234-1234-1234567890ac" -> enableNotifications(gatt, char)
-                            "12345678-1234-1234-1234-1234567890ae" -> {
+                            M5UUIDs.charNotify -> enableNotifications(gatt, char)
+                            M5UUIDs.charTotal -> {
                                 // This is stored per address; every send helper returns early
                                 // until it exists.
                                 totalChars[addr] = char
@@ -545,7 +543,7 @@ class BleManager(private val vm: M5ViewModel) {
         @Deprecated("Deprecated in Java")
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             val uuidStr = characteristic.uuid.toString().lowercase(Locale.ROOT)
-            if (uuidStr != "12345678-1234-1234-1234-1234567890ac") return
+            if (uuidStr != M5UUIDs.charNotify) return
             val bytes = characteristic.value ?: return
             // The bytes are copied before posting, because the characteristic's value buffer can
             // be replaced by a later notification before the main thread runs.
@@ -753,7 +751,7 @@ class BleManager(private val vm: M5ViewModel) {
      */
     private fun isM5Stick(result: ScanResult): Boolean {
         // An advertised service UUID match is enough, and the name is then not checked.
-        val expectedServiceUuid = UUID.fromString("12345678-1234-1234-1234-1234567890ab")
+        val expectedServiceUuid = UUID.fromString(M5UUIDs.service)
         // The return inside forEach returns from isM5Stick itself, because forEach is inline.
         result.scanRecord?.serviceUuids?.forEach { pu ->
             if (pu.uuid == expectedServiceUuid) return true
@@ -1021,7 +1019,7 @@ class BleManager(private val vm: M5ViewModel) {
         if (pingRaw.isEmpty()) return
         // The cap is 20 characters, not bytes; multi-byte UTF-8 characters can make the payload
         // longer.
-        var safe = if (pingRaw.length > 20) pingRaw.take(20) else pingRaw
+        val safe = if (pingRaw.length > 20) pingRaw.take(20) else pingRaw
         val prefix = byteArrayOf(0xEE.toByte())
         val body = safe.toByteArray(Charsets.UTF_8)
         writeToStick(addr, prefix + body)
