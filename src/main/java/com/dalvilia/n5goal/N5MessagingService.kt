@@ -9,6 +9,13 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 /**
+ * Changing this ID creates a new channel and leaves the old settings behind.
+ */
+internal const val CHANNEL_ID = "n5goal_default"
+
+internal const val CHANNEL_NAME = "N5Goal"
+
+/**
  * Posts every incoming push as a system notification and keeps the latest push token.
  */
 class N5MessagingService : FirebaseMessagingService() {
