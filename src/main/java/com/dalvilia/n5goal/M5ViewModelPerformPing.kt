@@ -1,7 +1,6 @@
 package com.dalvilia.n5goal
 
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,18 +18,17 @@ internal class M5ViewModelPerformPing(
     private val currentNet: String,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        // These holders let both launched jobs store results that are read after joinAll; a null
-        // latency means that ping failed.
-        val latency1 = Ref.ObjectRef<Double?>()
-        val error1 = Ref.ObjectRef<String?>()
-        val latency2 = Ref.ObjectRef<Double?>()
-        val error2 = Ref.ObjectRef<String?>()
+        // Set by the two launched jobs and read after joinAll; a null latency means that ping failed.
+        var latency1: Double? = null
+        var error1: String? = null
+        var latency2: Double? = null
+        var error2: String? = null
 
         val jobs = ArrayList<Job>()
         jobs.add(scope.launch {
             when (val r = model.pingBlocking(urlString1, true)) {
                 is M5ViewModel.PingResult.Ok -> {
-                    latency1.element = r.res.latency
+                    latency1 = r.res.latency
                     // Смещение часов устройства относительно сервера
                     val off = r.offsetMs
                     if (off != null) {
@@ -43,15 +41,15 @@ internal class M5ViewModelPerformPing(
                     }
                 }
                 is M5ViewModel.PingResult.NetErr -> {
-                    error1.element = r.message
+                    error1 = r.message
                     model.writeLocalLog("FAIL [ping/MAIN] net=$currentNet url=$urlString1 error=${r.message}")
                 }
                 is M5ViewModel.PingResult.ParseErr -> {
-                    error1.element = r.message
+                    error1 = r.message
                     model.writeLocalLog("FAIL [ping/MAIN] net=$currentNet parse_error=${r.message}")
                 }
                 M5ViewModel.PingResult.NoData -> {
-                    error1.element = "No data"
+                    error1 = "No data"
                     model.writeLocalLog("FAIL [ping/MAIN] net=$currentNet no_data")
                 }
             }
@@ -62,19 +60,19 @@ internal class M5ViewModelPerformPing(
             jobs.add(scope.launch {
                 when (val r = model.pingBlocking(urlString2, true)) {
                     is M5ViewModel.PingResult.Ok -> {
-                        latency2.element = r.res.latency
+                        latency2 = r.res.latency
                         // offset берётся только с основного URL
                     }
                     is M5ViewModel.PingResult.NetErr -> {
-                        error2.element = r.message
+                        error2 = r.message
                         model.writeLocalLog("FAIL [ping/KAL] net=$currentNet url=$urlString2 error=${r.message}")
                     }
                     is M5ViewModel.PingResult.ParseErr -> {
-                        error2.element = r.message
+                        error2 = r.message
                         model.writeLocalLog("FAIL [ping/KAL] net=$currentNet parse_error=${r.message}")
                     }
                     M5ViewModel.PingResult.NoData -> {
-                        error2.element = "No data"
+                        error2 = "No data"
                         model.writeLocalLog("FAIL [ping/KAL] net=$currentNet no_data")
                     }
                 }
@@ -87,32 +85,32 @@ internal class M5ViewModelPerformPing(
         // The latency text and the BLE broadcast are updated on the main thread.
         withContext(Dispatchers.Main) {
             // Краткая строка задержки (KAL в скобках)
-            val l1 = latency1.element?.let { String.format(Locale.US, "%.0f", it) } ?: "Err"
+            val l1 = latency1?.let { String.format(Locale.US, "%.0f", it) } ?: "Err"
             var txt = "$l1 ms"
             if (urlString2 != null) {
                 // Example: MAIN 42.6 and a failed KAL give "43(Err) ms".
-                val l2 = latency2.element?.let { String.format(Locale.US, "%.0f", it) } ?: "Err"
+                val l2 = latency2?.let { String.format(Locale.US, "%.0f", it) } ?: "Err"
                 txt = "$l1($l2) ms"
             }
-            // This is set even when every ping fails; it then reads "Err ms".
+            // This is set even when every ping fails; it then reads "Err ms", or "Err(Err) ms" with KAL.
             model.lastPingLatency = txt
 
             // Шлём PING только датчикам.
             model.ble.broadcastPingToSticks()
 
             // Детальная строка для удалённого лога
-            val strMain = latency1.element?.let { String.format(Locale.US, "%.2f ms", it) }
-                ?: "Err (${error1.element ?: "Unknown"})"
+            val strMain = latency1?.let { String.format(Locale.US, "%.2f ms", it) }
+                ?: "Err (${error1 ?: "Unknown"})"
             // Example: "MAIN: 42.57 ms | KAL: Err (No data)".
             var currentTxt = "MAIN: $strMain"
             if (urlString2 != null) {
-                val strKal = latency2.element?.let { String.format(Locale.US, "%.2f ms", it) }
-                    ?: "Err (${error2.element ?: "Unknown"})"
+                val strKal = latency2?.let { String.format(Locale.US, "%.2f ms", it) }
+                    ?: "Err (${error2 ?: "Unknown"})"
                 currentTxt += " | KAL: $strKal"
             }
 
             // Если ни один пинг не дал задержки — событие auto_speedtest.
-            val bothFailed = latency1.element == null && latency2.element == null
+            val bothFailed = latency1 == null && latency2 == null
             val pingEvent = if (bothFailed) "auto_speedtest" else "speedtest"
             model.sendRemoteLog(pingEvent, "Screen: Goal | Net: $currentNet | Latency: $currentTxt")
         }

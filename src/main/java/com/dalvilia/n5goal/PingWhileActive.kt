@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-suspend fun M5ViewModel.pingWhileActive(scope: kotlinx.coroutines.CoroutineScope) {
+suspend fun M5ViewModel.pingWhileActive(scope: CoroutineScope) {
     while (scope.isActive) {
         // The delay comes first, so the first ping fires 15 seconds after start.
         delay(15_000)
