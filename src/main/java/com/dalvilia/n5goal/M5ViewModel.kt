@@ -162,7 +162,7 @@ class M5ViewModel(application: Application) : AndroidViewModel(application) {
     internal var mlbJob: Job? = null
     internal var mlsJob: Job? = null
 
-    private val logFile = LogFile(url = File(application.filesDir, "diagnostic.log"))
+    private val logFile = LogFile(file = File(application.filesDir, "diagnostic.log"))
     private val connectivity = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val networkCallback = NetworkMonitorCallback(this, connectivity)
 
@@ -519,10 +519,10 @@ class M5ViewModel(application: Application) : AndroidViewModel(application) {
     fun writeLocalLog(line: String) {
         Log.d("N5Goal", line)
         val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
-        synchronized(logFile) { logFile.url.appendText("$stamp $line\n") }
+        synchronized(logFile) { logFile.file.appendText("$stamp $line\n") }
     }
 
-    fun readLocalLog(): String = synchronized(logFile) { if (logFile.url.exists()) logFile.url.readText() else "" }
+    fun readLocalLog(): String = synchronized(logFile) { if (logFile.file.exists()) logFile.file.readText() else "" }
 
     // ---------------------------------------------------------------- Sticks, start-up, update, push
 
