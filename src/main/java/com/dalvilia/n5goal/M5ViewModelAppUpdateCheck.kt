@@ -29,7 +29,7 @@ internal class M5ViewModelAppUpdateCheck(private val model: M5ViewModel) {
                                 // longVersionCode exists only from API 28. Older devices widen the
                                 // int versionCode, so a server code of 42 against an installed 41
                                 // prompts.
-                                val vc = if (Build.VERSION.SDK_INT >= 28) pkg.longVersionCode else pkg.versionCode.toLong()
+                                val vc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pkg.longVersionCode else pkg.versionCode.toLong()
                                 // This is null when nothing was skipped. A null versionName then
                                 // matches it and suppresses the prompt.
                                 val skipped = model.prefs.getString("update.skippedVersion", null)

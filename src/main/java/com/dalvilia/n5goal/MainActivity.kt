@@ -59,8 +59,8 @@ class MainActivity : ComponentActivity() {
         // Edge-to-edge: dibuje detrás de status bar y nav bar
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // Barras transparentes
-        window.statusBarColor = 0x00000000
-        window.navigationBarColor = 0x00000000
+        window.statusBarColor = android.graphics.Color.TRANSPARENT
+        window.navigationBarColor = android.graphics.Color.TRANSPARENT
         // Mantener pantalla encendida (no se apaga ni entra al sleep/lockscreen)
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 

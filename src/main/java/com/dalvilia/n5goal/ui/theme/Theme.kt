@@ -15,7 +15,7 @@ private val LightColors = lightColorScheme(
 )
 
 private val DarkColors = darkColorScheme(
-    primary = Color(0xFF0A84FFL),                   // #0A84FF
+    primary = IOSColors.Blue,
     background = Color.Black,                      // iOS systemBackground (dark)
     surface = Color(0xFF1C1C1EL),                  // iOS secondarySystemBackground (dark)
 )
