@@ -1,7 +1,6 @@
 package com.dalvilia.n5goal
 
 import com.amplifyframework.auth.AuthUserAttribute
-import kotlin.text.toIntOrNull
 
 /**
  * A later duplicate key overrides an earlier one; team names and API URLs keep old values when

@@ -4,7 +4,6 @@ import com.amplifyframework.auth.AuthException
 import com.amplifyframework.auth.AuthSession
 import com.amplifyframework.core.Consumer
 
-import kotlin.Result
 import kotlin.coroutines.Continuation
 
 /**

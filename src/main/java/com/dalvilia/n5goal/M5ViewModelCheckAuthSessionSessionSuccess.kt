@@ -3,7 +3,6 @@ package com.dalvilia.n5goal
 import com.amplifyframework.auth.AuthSession
 import com.amplifyframework.core.Consumer
 
-import kotlin.Result
 import kotlin.coroutines.Continuation
 
 /**

@@ -3,7 +3,6 @@ package com.dalvilia.n5goal
 import com.amplifyframework.auth.AuthException
 import com.amplifyframework.core.Consumer
 
-import kotlin.Result
 import kotlin.coroutines.Continuation
 
 /**
@@ -16,7 +15,7 @@ internal class M5ViewModelConfirmResetPasswordFailure(private val cont: Continua
                     }
 }
 
-internal fun M5ViewModel.onResetPasswordFailed(e: java.lang.Exception) {
+internal fun M5ViewModel.onResetPasswordFailed(e: Exception) {
     // A null exception message falls back to a fixed text.
     authError = e.message ?: "Unknown error"
 }

@@ -2,7 +2,6 @@ package com.dalvilia.n5goal
 
 import com.amplifyframework.core.Action
 
-import kotlin.Result
 import kotlin.coroutines.Continuation
 
 /**

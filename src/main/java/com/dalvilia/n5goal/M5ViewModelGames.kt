@@ -7,7 +7,6 @@ import java.text.SimpleDateFormat
 import java.time.OffsetDateTime
 import java.util.Calendar
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -114,13 +113,12 @@ private fun M5ViewModel.applyPolyChances(league: String, list: List<GameModel>) 
 }
 
 /** The backend's public schedule for a league (the current one by default): games not yet over. */
-fun M5ViewModel.fetchSchedule(forLeague: String = currentLeague) {
-    val league = Ref.ObjectRef<String>().apply { element = forLeague }
-    if (apiBaseUrl.isBlank() || league.element.isBlank()) return ClearScheduleFetching(this).execute()
+fun M5ViewModel.fetchSchedule(league: String = currentLeague) {
+    if (apiBaseUrl.isBlank() || league.isBlank()) return ClearScheduleFetching(this).execute()
     fetchingSchedule = true
     viewModelScope.launch(Dispatchers.IO) {
         try {
-            val body = getBody(mainUrl("schedule/public?league=${Uri.encode(league.element)}"))
+            val body = getBody(mainUrl("schedule/public?league=${Uri.encode(league)}"))
                 ?: return@launch withContext(Dispatchers.Main) { ClearScheduleFetching(this@fetchSchedule).execute() }
             val decoded = gson.fromJson(body, SchedulePublicResponse::class.java)
                 ?: return@launch withContext(Dispatchers.Main) { ClearScheduleFetching(this@fetchSchedule).execute() }
@@ -128,13 +126,13 @@ fun M5ViewModel.fetchSchedule(forLeague: String = currentLeague) {
                 GameModel(
                     id = s.id ?: return@mapNotNull null, date = s.date.orEmpty(),
                     shortName = "${s.away_abbr.orEmpty()} @ ${s.home_abbr.orEmpty()}", status = "", venue = s.venue.orEmpty(),
-                    city = s.city.orEmpty(), country = s.country.orEmpty(), league = decoded.league ?: league.element, lat = s.lat, lon = s.lon,
+                    city = s.city.orEmpty(), country = s.country.orEmpty(), league = decoded.league ?: league, lat = s.lat, lon = s.lon,
                     homeTeam = s.home_team.orEmpty(), homeScore = "", homeLogo = s.home_logo.orEmpty(), homeRecord = "", homeAbbr = s.home_abbr.orEmpty(),
                     awayTeam = s.away_team.orEmpty(), awayScore = "", awayLogo = s.away_logo.orEmpty(), awayRecord = "", awayAbbr = s.away_abbr.orEmpty(),
                     homeProb = s.home_prob, awayProb = s.away_prob, drawProb = s.draw_prob,
                 ).apply { kickoff = kickoffDate }
             }.filter { it.isUpcoming || it.isLiveNow }.sortedWith(GameKickoffComparator())
-            writeLocalLog("OK [schedule] league=${league.element} count=${upcoming.size}")
+            writeLocalLog("OK [schedule] league=${league} count=${upcoming.size}")
             withContext(Dispatchers.Main) { ApplySchedule(this@fetchSchedule, league, upcoming, decoded).execute() }
         } catch (e: Exception) {
             writeLocalLog("FAIL [schedule] error=${e.message}")

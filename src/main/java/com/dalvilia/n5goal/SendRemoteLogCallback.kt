@@ -4,7 +4,6 @@ import android.util.Log
 
 import java.io.IOException
 
-import kotlin.text.take
 
 import okhttp3.Call
 import okhttp3.Callback

@@ -3,7 +3,6 @@ package com.dalvilia.n5goal
 import com.amplifyframework.auth.result.AuthSignOutResult
 import com.amplifyframework.core.Consumer
 
-import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 

@@ -12,7 +12,7 @@ internal fun CoroutineScope.launchTop2Goals(
     if (top2.isNotEmpty()) {
         val target = top2[0]
         // The two jobs run concurrently, so either may finish first.
-        launch { model.fetchGoalNames(target) }
+        launch { model.loadGoal1Team(target) }
     }
     // Entries after the second are ignored.
     if (top2.size > 1) {

@@ -3,7 +3,7 @@ package com.dalvilia.n5goal
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun M5ViewModel.fetchGoalNames(goal: GoalTarget) {
+suspend fun M5ViewModel.loadGoal1Team(goal: GoalTarget) {
     val name = fetchKalshiName(goal.kmid.orEmpty())
     withContext(Dispatchers.Main) {
         goal1Id = goal.id ?: 0
