@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun RowScope.InfoSectionDeleteAccountRow(sc: SC) {
+fun RowScope.InfoSectionDeleteAccountRow(sc: SettingsPalette) {
     Text("Delete Account", color = sc.destructive, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
     Spacer(Modifier.weight(1f))
     // The icon is decorative, so contentDescription is null; the adjacent text already names the

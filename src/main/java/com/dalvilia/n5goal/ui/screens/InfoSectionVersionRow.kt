@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun RowScope.InfoSectionVersionRow(sc: SC, appVersion: String) {
+fun RowScope.InfoSectionVersionRow(sc: SettingsPalette, appVersion: String) {
     Text("Version", color = sc.primary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
     // The weighted spacer takes all leftover row width, pushing the version text to the trailing
     // edge.

@@ -69,7 +69,7 @@ internal fun MLBLiveView(
     manualTeamFlip: MutableState<Boolean>,
     showBatterPicker: MutableState<Boolean>,
 ) {
-    val p = MCPalette(isSystemInDarkTheme())
+    val p = MLBPalette(isSystemInDarkTheme())
     var showCard by remember { mutableStateOf(false) }
     val openCard: (Int?) -> Unit = { id -> if (id != null) { vm.fetchPlayerStats(id); showCard = true } }
 
@@ -132,7 +132,7 @@ internal fun MLBLiveView(
 }
 
 @Composable
-private fun ScoreCard(game: MLBGameData, p: MCPalette) {
+private fun ScoreCard(game: MLBGameData, p: MLBPalette) {
     val live = game.live
     LiveCard(p, Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -151,7 +151,7 @@ private fun ScoreCard(game: MLBGameData, p: MCPalette) {
 }
 
 @Composable
-private fun TeamScore(team: MLBTeamInfo?, p: MCPalette, modifier: Modifier) {
+private fun TeamScore(team: MLBTeamInfo?, p: MLBPalette, modifier: Modifier) {
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Text(team?.name ?: "—", color = p.secondary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
         Text("${team?.score ?: 0}", color = p.primary, fontSize = 34.sp, fontWeight = FontWeight.Bold)
@@ -160,7 +160,7 @@ private fun TeamScore(team: MLBTeamInfo?, p: MCPalette, modifier: Modifier) {
 }
 
 @Composable
-private fun CountBlock(live: MLBLiveData, p: MCPalette) {
+private fun CountBlock(live: MLBLiveData, p: MLBPalette) {
     val b = live.balls ?: 0
     val s = live.strikes ?: 0
     val o = live.outs ?: 0
@@ -172,7 +172,7 @@ private fun CountBlock(live: MLBLiveData, p: MCPalette) {
 }
 
 @Composable
-private fun CountDots(label: String, n: Int, max: Int, color: Color, p: MCPalette) {
+private fun CountDots(label: String, n: Int, max: Int, color: Color, p: MLBPalette) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(label, color = p.secondary, fontSize = 12.sp, modifier = Modifier.width(14.dp))
         repeat(max) { Box(Modifier.size(10.dp).background(if (it < n) color else p.tile, CircleShape)) }
@@ -180,7 +180,7 @@ private fun CountDots(label: String, n: Int, max: Int, color: Color, p: MCPalett
 }
 
 @Composable
-private fun BasesBlock(live: MLBLiveData, p: MCPalette, openCard: (Int?) -> Unit) {
+private fun BasesBlock(live: MLBLiveData, p: MLBPalette, openCard: (Int?) -> Unit) {
     val runners = listOf("1B" to live.bases?.first, "2B" to live.bases?.second, "3B" to live.bases?.third)
     Caption("BASES", p)
     Box(Modifier.size(64.dp).padding(4.dp)) {
@@ -194,7 +194,7 @@ private fun BasesBlock(live: MLBLiveData, p: MCPalette, openCard: (Int?) -> Unit
 }
 
 @Composable
-private fun RunnerRow(base: String, runner: MLBBaseRunner, p: MCPalette, openCard: (Int?) -> Unit) {
+private fun RunnerRow(base: String, runner: MLBBaseRunner, p: MLBPalette, openCard: (Int?) -> Unit) {
     Row(Modifier.fillMaxWidth().clickable { openCard(runner.id) }, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(base, color = p.accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         Text(runner.fullName ?: "—", color = p.primary, fontSize = 12.sp, modifier = Modifier.weight(1f))
@@ -203,7 +203,7 @@ private fun RunnerRow(base: String, runner: MLBBaseRunner, p: MCPalette, openCar
 }
 
 @Composable
-private fun LiveCard(p: MCPalette, modifier: Modifier, content: @Composable ColumnScope.() -> Unit) {
+private fun LiveCard(p: MLBPalette, modifier: Modifier, content: @Composable ColumnScope.() -> Unit) {
     Column(
         modifier.background(p.card, RoundedCornerShape(16.dp)).border(1.dp, p.cardBorder, RoundedCornerShape(16.dp)).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp), content = content,
@@ -211,7 +211,7 @@ private fun LiveCard(p: MCPalette, modifier: Modifier, content: @Composable Colu
 }
 
 @Composable
-private fun Caption(text: String, p: MCPalette) = Text(text, color = p.muted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+private fun Caption(text: String, p: MLBPalette) = Text(text, color = p.muted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
 
 /** The batter picker: Auto, then each team's batters, the batting team first unless flipped. */
 @Composable

@@ -55,7 +55,7 @@ internal fun mlsStatRows(stats: MLSMatchStats?): List<MLSStatBarRow> {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun MLSLiveView(vm: M5ViewModel) {
-    val c = MLSSC(isSystemInDarkTheme())
+    val c = MLSPalette(isSystemInDarkTheme())
     var side by remember { mutableStateOf(RosterSide.AWAY) }
     var showCard by remember { mutableStateOf(false) }
     val match = vm.mlsMatch ?: vm.liveMatch
@@ -135,7 +135,7 @@ internal fun MLSLiveView(vm: M5ViewModel) {
 }
 
 @Composable
-private fun MatchHeader(match: MLSMatchData, c: MLSSC) {
+private fun MatchHeader(match: MLSMatchData, c: MLSPalette) {
     MLSCard(c) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             MatchTeam(match.away, c, Modifier.weight(1f))
@@ -153,7 +153,7 @@ private fun MatchHeader(match: MLSMatchData, c: MLSSC) {
 }
 
 @Composable
-private fun MatchTeam(team: MLSMatchTeam?, c: MLSSC, modifier: Modifier) {
+private fun MatchTeam(team: MLSMatchTeam?, c: MLSPalette, modifier: Modifier) {
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Text(team?.abbr ?: "—", color = c.primary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Text(team?.name.orEmpty(), color = c.secondary, fontSize = 12.sp, textAlign = TextAlign.Center)
@@ -161,7 +161,7 @@ private fun MatchTeam(team: MLSMatchTeam?, c: MLSSC, modifier: Modifier) {
 }
 
 @Composable
-private fun StatBar(row: MLSStatBarRow, c: MLSSC) {
+private fun StatBar(row: MLSStatBarRow, c: MLSPalette) {
     val total = row.aNum + row.hNum
     val aShare = if (total > 0) (row.aNum / total).toFloat() else 0.5f
     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -178,7 +178,7 @@ private fun StatBar(row: MLSStatBarRow, c: MLSSC) {
 }
 
 @Composable
-private fun RosterRow(pl: MLSRosterPlayer, c: MLSSC, onClick: () -> Unit) {
+private fun RosterRow(pl: MLSRosterPlayer, c: MLSPalette, onClick: () -> Unit) {
     val s = pl.stats
     val marks = listOfNotNull(
         "↑".takeIf { pl.subbedIn == true }, "↓".takeIf { pl.subbedOut == true },
@@ -194,7 +194,7 @@ private fun RosterRow(pl: MLSRosterPlayer, c: MLSSC, onClick: () -> Unit) {
 }
 
 @Composable
-private fun MLSCard(c: MLSSC, content: @Composable ColumnScope.() -> Unit) {
+private fun MLSCard(c: MLSPalette, content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxWidth().background(c.card, RoundedCornerShape(16.dp)).border(1.dp, c.cardBorder, RoundedCornerShape(16.dp)).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp), content = content,
@@ -202,12 +202,12 @@ private fun MLSCard(c: MLSSC, content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun Caption(text: String, c: MLSSC) = Text(text, color = c.muted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+private fun Caption(text: String, c: MLSPalette) = Text(text, color = c.muted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
 
 /** The MLS player card: details and the General, Offensive, Defensive and Goal Keeping stats. */
 @Composable
 internal fun MLSPlayerCard(vm: M5ViewModel) {
-    val c = MLSSC(isSystemInDarkTheme())
+    val c = MLSPalette(isSystemInDarkTheme())
     val player = vm.selectedMLSPlayer
     CardColumn {
         if (vm.fetchingMLSPlayer) CardLoading()

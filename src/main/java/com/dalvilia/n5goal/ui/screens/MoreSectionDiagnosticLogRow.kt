@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun RowScope.MoreSectionDiagnosticLogRow(sc: SC) {
+fun RowScope.MoreSectionDiagnosticLogRow(sc: SettingsPalette) {
     Text("Diagnostic Log", color = sc.accent, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
     Spacer(Modifier.weight(1f))
     // The icon is decorative, so contentDescription is null; the "Diagnostic Log" text already

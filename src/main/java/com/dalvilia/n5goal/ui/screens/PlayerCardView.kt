@@ -25,7 +25,7 @@ import com.dalvilia.n5goal.M5ViewModel
 /** The MLB player card: bio line and the hitting, pitching and fielding stats the server sent. */
 @Composable
 fun PlayerCardView(vm: M5ViewModel) {
-    val p = MCPalette(isSystemInDarkTheme())
+    val p = MLBPalette(isSystemInDarkTheme())
     val player = vm.selectedPlayerStats
     CardColumn {
         if (vm.fetchingPlayerStats) return@CardColumn CardLoading()

@@ -63,7 +63,7 @@ internal fun latencyColor(ms: Double): Color = when {
 @Composable
 fun SettingsScreen(vm: M5ViewModel) {
     val dark = isSystemInDarkTheme()
-    val sc = remember(dark) { SC(dark) }
+    val sc = remember(dark) { SettingsPalette(dark) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val showingSignOutAlert = remember { mutableStateOf(false) }
@@ -212,7 +212,7 @@ fun SettingsScreen(vm: M5ViewModel) {
 
 /** Pings MAIN (and KAL when set) once on opening and again on "Run Again". */
 @Composable
-private fun SpeedTestModal(vm: M5ViewModel, sc: SC, onDismiss: () -> Unit) {
+private fun SpeedTestModal(vm: M5ViewModel, sc: SettingsPalette, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     var results by remember { mutableStateOf<List<SpeedTestServerResult>?>(null) }
     val color = remember { SpeedTestModalLatencyColor() }
@@ -252,7 +252,7 @@ private fun SpeedTestModal(vm: M5ViewModel, sc: SC, onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun SettingsSection(sc: SC, title: String, footer: String? = null, content: @Composable ColumnScope.() -> Unit) {
+private fun SettingsSection(sc: SettingsPalette, title: String, footer: String? = null, content: @Composable ColumnScope.() -> Unit) {
     Text(title, color = sc.header, fontSize = 13.sp, modifier = Modifier.padding(start = 16.dp, top = 24.dp, bottom = 6.dp))
     Column(
         Modifier.fillMaxWidth()
@@ -279,7 +279,7 @@ private fun RowLabel(text: String, color: Color) {
 }
 
 @Composable
-private fun ValueRow(sc: SC, label: String, value: String) {
+private fun ValueRow(sc: SettingsPalette, label: String, value: String) {
     SettingsRow {
         RowLabel(label, sc.primary)
         Spacer(Modifier.weight(1f))
@@ -288,7 +288,7 @@ private fun ValueRow(sc: SC, label: String, value: String) {
 }
 
 @Composable
-private fun SwitchRow(sc: SC, label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+private fun SwitchRow(sc: SettingsPalette, label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     // The whole row toggles, as in an iOS settings list.
     Row(
         Modifier.toggleable(checked, role = Role.Switch, onValueChange = onChange)
@@ -302,6 +302,6 @@ private fun SwitchRow(sc: SC, label: String, checked: Boolean, onChange: (Boolea
 }
 
 @Composable
-private fun RowDivider(sc: SC) {
+private fun RowDivider(sc: SettingsPalette) {
     HorizontalDivider(Modifier.padding(start = 16.dp), color = sc.rowDivider)
 }

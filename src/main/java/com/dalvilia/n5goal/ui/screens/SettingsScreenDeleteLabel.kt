@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver lets this sit directly inside a button's row content.
  */
 @Composable
-fun RowScope.SettingsScreenDeleteLabel(sc: SC) {
+fun RowScope.SettingsScreenDeleteLabel(sc: SettingsPalette) {
     Text("Delete", color = sc.destructive)
 }

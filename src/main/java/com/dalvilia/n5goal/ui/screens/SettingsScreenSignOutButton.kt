@@ -12,7 +12,7 @@ fun SettingsScreenSignOutButton(
     scope: CoroutineScope,
     vm: M5ViewModel,
     showingSignOutAlert: MutableState<Boolean>,
-    sc: SC
+    sc: SettingsPalette
 ) {
     // The alert closes at once on click, before sign-out runs in scope, so it never waits on that
     // suspension.

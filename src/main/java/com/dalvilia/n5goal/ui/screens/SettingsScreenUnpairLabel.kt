@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver lets this sit directly inside a button's row content.
  */
 @Composable
-fun RowScope.SettingsScreenUnpairLabel(sc: SC) {
+fun RowScope.SettingsScreenUnpairLabel(sc: SettingsPalette) {
     Text("Unpair", color = sc.destructive)
 }

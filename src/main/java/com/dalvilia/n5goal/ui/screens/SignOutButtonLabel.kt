@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver matches TextButton's content lambda, where this is called.
  */
 @Composable
-fun RowScope.SignOutButtonLabel(sc: SC) {
+fun RowScope.SignOutButtonLabel(sc: SettingsPalette) {
     Text("Sign Out", color = sc.destructive)
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 internal class SignOutItem(
-    private val sc: SC,
+    private val sc: SettingsPalette,
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {

@@ -8,10 +8,10 @@ import com.dalvilia.n5goal.ui.theme.colorFromHex
  *
  * @param isDark true → dark palette, false → light palette
  */
-class SC(private val isDark: Boolean) {
+class SettingsPalette(private val isDark: Boolean) {
 
     /**
-     * Colors are computed once when the instance is built, so a mode change needs a new SC.
+     * Colors are computed once when the instance is built, so a mode change needs a new SettingsPalette.
      */
     private fun dyn(light: String, dark: String): Color =
         if (isDark) colorFromHex(dark) else colorFromHex(light)
@@ -25,9 +25,6 @@ class SC(private val isDark: Boolean) {
     val header = dyn("#6E6E73", "#7D7D86")
     val footer = dyn("#8A8A8F", "#6F6F78")
     val subtitle = dyn("#6E6E73", "#6F6F78")
-    /**
-     * Same value in both modes, yet it is still routed through dyn.
-     */
     val valueGray = dyn("#8A8A92", "#8A8A92")
 
     val accent = colorFromHex("#0A84FF")

@@ -8,7 +8,7 @@ import com.dalvilia.n5goal.ui.theme.colorFromHex
  *
  * @param dark true to use the dark palette
  */
-class MLSSC(private val dark: Boolean) {
+class MLSPalette(private val dark: Boolean) {
     /**
      * Every property is evaluated once here, so the palette stays fixed to the mode given at
      * construction.

@@ -3,7 +3,7 @@ package com.dalvilia.n5goal.ui.screens
 import androidx.compose.ui.graphics.Color
 import com.dalvilia.n5goal.ui.theme.colorFromHex
 
-class MCPalette(private val dark: Boolean) {
+class MLBPalette(private val dark: Boolean) {
 
     /**
      * Colors resolve once when the palette is built, so a theme switch needs a new instance; the
