@@ -69,12 +69,6 @@ import kotlinx.coroutines.delay
 /** A live game this close to the device counts as the one being attended. */
 private const val ATTENDING_METERS = 2_000.0
 
-@Suppress("UNCHECKED_CAST")
-private fun <T> MutableState<T>.erased() = this as MutableState<Any?>
-
-@Suppress("UNCHECKED_CAST")
-private fun <T> MutableState<Any?>.typed() = this as MutableState<T>
-
 /** Same game: same id, or the same teams with kickoffs less than three hours apart. */
 private fun sameGame(a: GameModel, b: GameModel): Boolean {
     if (a.id == b.id) return true
@@ -152,7 +146,7 @@ fun GamesScreen(vm: M5ViewModel) {
     val distMeters = remember { mutableStateOf<Map<String, Double>>(emptyMap()) }
     val pinned = remember { mutableStateOf<GameModel?>(null) }
     val loading = remember { mutableStateOf(false) }
-    val query = remember { mutableStateOf<List<DayGroup>>(emptyList()) }
+    val days = remember { mutableStateOf<List<DayGroup>>(emptyList()) }
     val detail = remember { mutableStateOf<GameModel?>(null) }
     val location = remember { mutableStateOf<Location?>(null) }
 
@@ -188,17 +182,17 @@ fun GamesScreen(vm: M5ViewModel) {
         distMeters.value = dm
         pinned.value = attending
         loading.value = fetching
-        query.value = groups
+        days.value = groups
     }
 
     Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(gc.bgTop, gc.bgBottom)))) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
-            content = GamesScreenLazyListLambda(
-                loc != null, gc, vm, filteredCount.erased(), activeSheet.erased(), fCountry.erased(), fCity.erased(),
-                showInfo.erased(), maxDistanceDraft.erased(), maxDistance.erased(), radiusStep, maxRadius, distanceUnit,
-                liveGame.erased(), showAttendingDetail.erased(), nowTick.erased(), distMeters.erased(), pinned.erased(),
-                context, loading.erased(), unitFactor, query.erased(), detail.erased()
+            content = GamesListContent(
+                loc != null, gc, vm, filteredCount, activeSheet, fCountry, fCity,
+                showInfo, maxDistanceDraft, maxDistance, radiusStep, maxRadius, distanceUnit,
+                liveGame, showAttendingDetail, nowTick, distMeters, pinned,
+                context, loading, unitFactor, days, detail
             )
         )
     }
@@ -239,32 +233,31 @@ fun GamesScreen(vm: M5ViewModel) {
     }
 }
 
-internal fun gamesScreenLazyList(flag: Boolean, palette: GamesPalette, model: M5ViewModel, filteredCount: MutableState<Any?>, activeSheet: MutableState<Any?>, fCountry: MutableState<Any?>, fCity: MutableState<Any?>, showInfo: MutableState<Any?>, maxDistanceDraft: MutableState<Any?>, maxDistance: MutableState<Any?>, radiusStep: Float, maxRadius: Float, distanceUnit: String, liveGame: MutableState<Any?>, showAttendingDetail: MutableState<Any?>, nowTick: MutableState<Any?>, distMeters: MutableState<Any?>, pinned: MutableState<Any?>, context: Context, loading: MutableState<Any?>, unitFactor: Double, query: MutableState<Any?>, detail: MutableState<Any?>, scope: LazyListScope) {
-    val header = GamesHeaderItem(palette, model, filteredCount.typed())
+internal fun gamesScreenLazyList(hasLocation: Boolean, palette: GamesPalette, model: M5ViewModel, filteredCount: MutableState<Int>, activeSheet: MutableState<FilterKind?>, fCountry: MutableState<String?>, fCity: MutableState<String?>, showInfo: MutableState<Boolean>, maxDistanceDraft: MutableState<Float>, maxDistance: MutableState<Float>, radiusStep: Float, maxRadius: Float, distanceUnit: String, liveGame: MutableState<GameModel?>, showAttendingDetail: MutableState<Boolean>, nowTick: MutableState<Long>, distMeters: MutableState<Map<String, Double>>, pinned: MutableState<GameModel?>, context: Context, loading: MutableState<Boolean>, unitFactor: Double, days: MutableState<List<DayGroup>>, detail: MutableState<GameModel?>, scope: LazyListScope) {
+    val header = GamesHeaderItem(palette, model, filteredCount)
     scope.item(key = "header") { with(header) { Content() } }
-    val pills = GamesFilterPillsItem(model, palette, activeSheet.typed(), fCountry.typed(), fCity.typed(), showInfo.typed())
+    val pills = GamesFilterPillsItem(model, palette, activeSheet, fCountry, fCity, showInfo)
     scope.item(key = "pills") { with(pills) { Content() } }
-    if (flag) {
-        val slider = GamesDistanceSliderItem(radiusStep, maxRadius, palette, distanceUnit, maxDistanceDraft.typed(), maxDistance.typed())
+    if (hasLocation) {
+        val slider = GamesDistanceSliderItem(radiusStep, maxRadius, palette, distanceUnit, maxDistanceDraft, maxDistance)
         scope.item(key = "slider") { with(slider) { Content() } }
     }
-    if (loading.value == true) scope.item(key = "loading") { with(GamesLoadingItem(palette)) { Content() } }
+    if (loading.value) scope.item(key = "loading") { with(GamesLoadingItem(palette)) { Content() } }
     else if (filteredCount.value == 0) {
-        val none = GamesNoResultsItem(palette, fCity.typed(), fCountry.typed())
+        val none = GamesNoResultsItem(palette, fCity, fCountry)
         scope.item(key = "none") { with(none) { Content() } }
     }
-    pinned.typed<GameModel?>().value?.let { g ->
-        val item = GamesPinnedAttendingItem(g, palette, liveGame.typed(), showAttendingDetail.typed(), context, nowTick.typed(), unitFactor, distanceUnit, distMeters.typed())
+    pinned.value?.let { g ->
+        val item = GamesPinnedAttendingItem(g, palette, liveGame, showAttendingDetail, context, nowTick, unitFactor, distanceUnit, distMeters)
         scope.item(key = "pinned-${g.id}") { with(item) { Content() } }
     }
-    val dist = distMeters.typed<Map<String, Double>>()
-    query.typed<List<DayGroup>>().value.forEach { day ->
+    days.value.forEach { day ->
         scope.item(key = "day-${day.id}") {
             Text(if (day.date.isEmpty() || day.label == day.date) day.label else "${day.label} · ${day.date}", color = palette.muted, fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 22.dp, end = 22.dp, top = 18.dp, bottom = 6.dp))
         }
         scope.items(day.matches, key = { it.id }) { g ->
-            GamesGameRow(palette, model.espnTeamColors, g, dist.value[g.id], unitFactor, distanceUnit) { detail.value = g }
+            GamesGameRow(palette, model.espnTeamColors, g, distMeters.value[g.id], unitFactor, distanceUnit) { detail.value = g }
         }
     }
 }
