@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo
 import com.dalvilia.n5goal.M5ViewModel
 
 /** The MLB live view is laid out for landscape; every other league leaves the orientation free. */
-internal fun toggleOrientation(vm: M5ViewModel, activity: Activity) {
+internal fun applyLiveOrientation(vm: M5ViewModel, activity: Activity) {
     val wanted = if (vm.currentLeague == "mlb") ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     if (activity.requestedOrientation != wanted) activity.requestedOrientation = wanted
 }

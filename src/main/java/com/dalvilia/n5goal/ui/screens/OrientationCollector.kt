@@ -10,10 +10,10 @@ internal class OrientationCollector(
     private val activity: Activity
 ) : FlowCollector<String?> {
     /**
-     * Orientation toggles on every emission, null included; polling starts only for exactly "mlb".
+     * The orientation is applied on every emission, null included; polling starts only for exactly "mlb".
      */
     override suspend fun emit(league: String?) {
-        toggleOrientation(vm, activity)
+        applyLiveOrientation(vm, activity)
         if (league == "mlb") {
             startMLBSpeedsPolling(vm)
         }
