@@ -12,6 +12,6 @@ internal class M5ViewModelCheckAuthSessionSignedIn(
      * Copies the session's signed-in flag onto the model; the scope is unused.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-                                    model.userSignedIn = session.isSignedIn
-                                }
+        model.userSignedIn = session.isSignedIn
+    }
 }

@@ -11,7 +11,7 @@ import kotlin.coroutines.Continuation
  */
 internal class M5ViewModelCheckAuthSessionUserFailure(private val cont: Continuation<AuthUser>) :
     Consumer<AuthException> {
-        override fun accept(it: AuthException) {
+    override fun accept(it: AuthException) {
         cont.resumeWith(Result.failure(it))
-                            }
+    }
 }

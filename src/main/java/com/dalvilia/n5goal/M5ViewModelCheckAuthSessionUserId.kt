@@ -12,6 +12,6 @@ internal class M5ViewModelCheckAuthSessionUserId(
      * Copies the Amplify user id onto the model; the scope is unused.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-                                        model.userId = user.userId
-                                    }
+        model.userId = user.userId
+    }
 }

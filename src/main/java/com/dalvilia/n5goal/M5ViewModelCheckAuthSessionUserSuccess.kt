@@ -11,7 +11,7 @@ import kotlin.coroutines.Continuation
  */
 internal class M5ViewModelCheckAuthSessionUserSuccess(private val cont: Continuation<AuthUser>) :
     Consumer<AuthUser> {
-        override fun accept(user: AuthUser) {
+    override fun accept(user: AuthUser) {
         cont.resumeWith(Result.success(user))
-                                }
+    }
 }

@@ -10,9 +10,9 @@ import kotlin.coroutines.Continuation
  */
 internal class M5ViewModelConfirmResetPasswordFailure(private val cont: Continuation<Unit>) :
     Consumer<AuthException> {
-        override fun accept(it: AuthException) {
+    override fun accept(it: AuthException) {
         cont.resumeWith(Result.failure(it))
-                    }
+    }
 }
 
 internal fun M5ViewModel.onResetPasswordFailed(e: Exception) {

@@ -9,9 +9,9 @@ import kotlin.coroutines.Continuation
  */
 internal class M5ViewModelConfirmResetPasswordSuccess(private val cont: Continuation<Unit>) :
     Action {
-        override fun call() {
+    override fun call() {
         cont.resumeWith(Result.success(Unit))
-                }
+    }
 }
 
 /**

@@ -12,6 +12,6 @@ import kotlin.coroutines.resumeWithException
  */
 internal class M5ViewModelFetchAttributesFailure(private val cont: Continuation<List<AuthUserAttribute>>) :
     Consumer<AuthException> {
-        override fun accept(e: AuthException) =
-            cont.resumeWithException(e)
-    }
+    override fun accept(e: AuthException) =
+        cont.resumeWithException(e)
+}

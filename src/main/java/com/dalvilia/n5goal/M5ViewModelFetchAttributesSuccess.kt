@@ -10,6 +10,6 @@ import kotlin.coroutines.resume
  */
 internal class M5ViewModelFetchAttributesSuccess(private val cont: Continuation<List<AuthUserAttribute>>) :
     Consumer<List<AuthUserAttribute>> {
-        override fun accept(attrs: List<AuthUserAttribute>) =
-            cont.resume(attrs)
-    }
+    override fun accept(attrs: List<AuthUserAttribute>) =
+        cont.resume(attrs)
+}

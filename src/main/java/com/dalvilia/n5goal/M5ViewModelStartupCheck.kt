@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class M5ViewModelStartupCheck(private val model: M5ViewModel) {
     suspend operator fun invoke(scope: CoroutineScope) {
-                                model.checkAuthSession()
-                            }
+        model.checkAuthSession()
+    }
 }
