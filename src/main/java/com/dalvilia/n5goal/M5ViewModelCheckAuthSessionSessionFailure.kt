@@ -5,6 +5,7 @@ import com.amplifyframework.auth.AuthSession
 import com.amplifyframework.core.Consumer
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resumeWithException
 
 /**
  * Resumes the waiting caller so the AuthException is thrown at its suspension point.
@@ -12,6 +13,6 @@ import kotlin.coroutines.Continuation
 internal class M5ViewModelCheckAuthSessionSessionFailure(private val cont: Continuation<AuthSession>) :
     Consumer<AuthException> {
     override fun accept(it: AuthException) {
-        cont.resumeWith(Result.failure(it))
+        cont.resumeWithException(it)
     }
 }

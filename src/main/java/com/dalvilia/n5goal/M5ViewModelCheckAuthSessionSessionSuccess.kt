@@ -4,6 +4,7 @@ import com.amplifyframework.auth.AuthSession
 import com.amplifyframework.core.Consumer
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 /**
  * Bridges Amplify's session callback to a coroutine by resuming the waiting caller with the
@@ -12,6 +13,6 @@ import kotlin.coroutines.Continuation
 internal class M5ViewModelCheckAuthSessionSessionSuccess(private val cont: Continuation<AuthSession>) :
     Consumer<AuthSession> {
     override fun accept(it: AuthSession) {
-        cont.resumeWith(Result.success(it))
+        cont.resume(it)
     }
 }

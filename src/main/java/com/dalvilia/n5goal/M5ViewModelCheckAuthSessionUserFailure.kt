@@ -5,6 +5,7 @@ import com.amplifyframework.auth.AuthUser
 import com.amplifyframework.core.Consumer
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resumeWithException
 
 /**
  * Resumes the waiting caller so the AuthException is thrown where it awaits the current user.
@@ -12,6 +13,6 @@ import kotlin.coroutines.Continuation
 internal class M5ViewModelCheckAuthSessionUserFailure(private val cont: Continuation<AuthUser>) :
     Consumer<AuthException> {
     override fun accept(it: AuthException) {
-        cont.resumeWith(Result.failure(it))
+        cont.resumeWithException(it)
     }
 }

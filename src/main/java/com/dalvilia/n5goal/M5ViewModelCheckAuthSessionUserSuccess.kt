@@ -4,6 +4,7 @@ import com.amplifyframework.auth.AuthUser
 import com.amplifyframework.core.Consumer
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 /**
  * Bridges Amplify's current-user callback to a coroutine by resuming with the user. A continuation
@@ -12,6 +13,6 @@ import kotlin.coroutines.Continuation
 internal class M5ViewModelCheckAuthSessionUserSuccess(private val cont: Continuation<AuthUser>) :
     Consumer<AuthUser> {
     override fun accept(user: AuthUser) {
-        cont.resumeWith(Result.success(user))
+        cont.resume(user)
     }
 }

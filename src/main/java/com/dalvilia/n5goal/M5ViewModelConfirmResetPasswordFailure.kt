@@ -4,6 +4,7 @@ import com.amplifyframework.auth.AuthException
 import com.amplifyframework.core.Consumer
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resumeWithException
 
 /**
  * Resumes the waiting caller so the AuthException is thrown from the reset confirmation.
@@ -11,7 +12,7 @@ import kotlin.coroutines.Continuation
 internal class M5ViewModelConfirmResetPasswordFailure(private val cont: Continuation<Unit>) :
     Consumer<AuthException> {
     override fun accept(it: AuthException) {
-        cont.resumeWith(Result.failure(it))
+        cont.resumeWithException(it)
     }
 }
 

@@ -3,6 +3,7 @@ package com.dalvilia.n5goal
 import com.amplifyframework.core.Action
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 
 /**
  * Amplify signals a result-less success through Action, so the caller resumes with Unit.
@@ -10,7 +11,7 @@ import kotlin.coroutines.Continuation
 internal class M5ViewModelConfirmResetPasswordSuccess(private val cont: Continuation<Unit>) :
     Action {
     override fun call() {
-        cont.resumeWith(Result.success(Unit))
+        cont.resume(Unit)
     }
 }
 
