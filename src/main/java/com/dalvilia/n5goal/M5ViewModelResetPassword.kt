@@ -1,1 +1,0 @@
-package com.dalvilia.n5goal
