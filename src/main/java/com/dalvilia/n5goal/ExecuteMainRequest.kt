@@ -12,17 +12,17 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class ExecuteMainRequest(
     private val model: M5ViewModel,
     private val currentNet: String,
-    private val urlString1: String,
+    private val mainUrlString: String,
     private val goalId: Int,
     private val bodyData: String,
-    private val rawResponse1: Ref.ObjectRef<String>,
+    private val mainRawResponse: Ref.ObjectRef<String>,
     private val userFriendlyMessage: Ref.ObjectRef<String>,
 ) {
     fun execute() {
-        model.writeLocalLog("SEND [execute/MAIN] net=$currentNet url=$urlString1 goalId=$goalId")
+        model.writeLocalLog("SEND [execute/MAIN] net=$currentNet url=$mainUrlString goalId=$goalId")
         try {
             val request = Request.Builder()
-                .url(urlString1)
+                .url(mainUrlString)
                 .header("Connection", "keep-alive")
                 .post(bodyData.toRequestBody(model.jsonMediaType))
                 .build()
@@ -30,7 +30,7 @@ class ExecuteMainRequest(
                 val body = response.body?.string()
                 // A null body leaves both refs at the defaults the caller set.
                 if (body != null) {
-                    rawResponse1.element = body
+                    mainRawResponse.element = body
                     model.writeLocalLog("OK [execute/MAIN] net=$currentNet resp=${body.take(150)}")
                     try {
                         val resp = model.gson.fromJson(body, ExecuteResponse::class.java)
@@ -47,7 +47,7 @@ class ExecuteMainRequest(
         } catch (e: Exception) {
             // Falls back to toString() when the exception has no message.
             val msg = e.message ?: e.toString()
-            rawResponse1.element = "Err: $msg"
+            mainRawResponse.element = "Err: $msg"
             userFriendlyMessage.element = "Error: $msg"
             model.writeLocalLog("FAIL [execute/MAIN] net=$currentNet error=$msg")
         }

@@ -5,21 +5,21 @@ import kotlin.jvm.internal.Ref
 class ExecuteRecordResult(
     private val model: M5ViewModel,
     private val userFriendlyMessage: Ref.ObjectRef<String>,
-    private val urlString2: String?,
-    private val rawResponse1: Ref.ObjectRef<String>,
-    private val rawResponse2: Ref.ObjectRef<String>,
+    private val kalUrlString: String?,
+    private val mainRawResponse: Ref.ObjectRef<String>,
+    private val kalRawResponse: Ref.ObjectRef<String>,
     private val currentNet: String,
     private val sourceName: String,
 ) {
     fun execute() {
         model.lastServerResponse = userFriendlyMessage.element
         model.lastResponseTimestamp = System.currentTimeMillis()
-        // Without a second URL only the main response is reported, and rawResponse2's default is
+        // Without a second URL only the main response is reported, and kalRawResponse's default is
         // left out.
-        val infoMessage = if (urlString2 != null)
-            "MAIN: [${rawResponse1.element}] | KAL: [${rawResponse2.element}]"
+        val infoMessage = if (kalUrlString != null)
+            "MAIN: [${mainRawResponse.element}] | KAL: [${kalRawResponse.element}]"
         else
-            rawResponse1.element
+            mainRawResponse.element
         val activeModes = buildList {
             if (model.useStickInput) add("stick")
             if (model.useVolumeInput) add("volume")

@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
 // обновляет задержку, рассылает PING датчикам и отправляет удалённый лог.
 internal class M5ViewModelPerformPing(
     private val model: M5ViewModel,
-    private val urlString1: String,
-    private val urlString2: String?,
+    private val mainUrlString: String,
+    private val kalUrlString: String?,
     private val currentNet: String,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
@@ -26,7 +26,7 @@ internal class M5ViewModelPerformPing(
 
         val jobs = ArrayList<Job>()
         jobs.add(scope.launch {
-            when (val r = model.pingBlocking(urlString1, true)) {
+            when (val r = model.pingBlocking(mainUrlString, true)) {
                 is M5ViewModel.PingResult.Ok -> {
                     latency1 = r.res.latency
                     // Смещение часов устройства относительно сервера
@@ -42,7 +42,7 @@ internal class M5ViewModelPerformPing(
                 }
                 is M5ViewModel.PingResult.NetErr -> {
                     error1 = r.message
-                    model.writeLocalLog("FAIL [ping/MAIN] net=$currentNet url=$urlString1 error=${r.message}")
+                    model.writeLocalLog("FAIL [ping/MAIN] net=$currentNet url=$mainUrlString error=${r.message}")
                 }
                 is M5ViewModel.PingResult.ParseErr -> {
                     error1 = r.message
@@ -56,16 +56,16 @@ internal class M5ViewModelPerformPing(
         })
 
         // KAL is pinged only when its URL is given; otherwise every summary leaves it out.
-        if (urlString2 != null) {
+        if (kalUrlString != null) {
             jobs.add(scope.launch {
-                when (val r = model.pingBlocking(urlString2, true)) {
+                when (val r = model.pingBlocking(kalUrlString, true)) {
                     is M5ViewModel.PingResult.Ok -> {
                         latency2 = r.res.latency
                         // offset берётся только с основного URL
                     }
                     is M5ViewModel.PingResult.NetErr -> {
                         error2 = r.message
-                        model.writeLocalLog("FAIL [ping/KAL] net=$currentNet url=$urlString2 error=${r.message}")
+                        model.writeLocalLog("FAIL [ping/KAL] net=$currentNet url=$kalUrlString error=${r.message}")
                     }
                     is M5ViewModel.PingResult.ParseErr -> {
                         error2 = r.message
@@ -87,7 +87,7 @@ internal class M5ViewModelPerformPing(
             // Краткая строка задержки (KAL в скобках)
             val l1 = latency1?.let { String.format(Locale.US, "%.0f", it) } ?: "Err"
             var txt = "$l1 ms"
-            if (urlString2 != null) {
+            if (kalUrlString != null) {
                 // Example: MAIN 42.6 and a failed KAL give "43(Err) ms".
                 val l2 = latency2?.let { String.format(Locale.US, "%.0f", it) } ?: "Err"
                 txt = "$l1($l2) ms"
@@ -103,7 +103,7 @@ internal class M5ViewModelPerformPing(
                 ?: "Err (${error1 ?: "Unknown"})"
             // Example: "MAIN: 42.57 ms | KAL: Err (No data)".
             var currentTxt = "MAIN: $strMain"
-            if (urlString2 != null) {
+            if (kalUrlString != null) {
                 val strKal = latency2?.let { String.format(Locale.US, "%.2f ms", it) }
                     ?: "Err (${error2 ?: "Unknown"})"
                 currentTxt += " | KAL: $strKal"

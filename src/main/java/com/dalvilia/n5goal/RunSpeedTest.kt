@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun CoroutineScope.runSpeedTest(
     model: M5ViewModel,
-    urlString1: String,
-    urlString2: String?,
+    mainUrlString: String,
+    kalUrlString: String?,
     currentNet: String,
     completion: (List<SpeedTestServerResult>) -> Unit
 ) {
@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.runSpeedTest(
 
     // The pings run concurrently; each job writes only its own variable.
     jobs.add(launch {
-        r1 = when (val res = model.pingBlocking(urlString1, false)) {
+        r1 = when (val res = model.pingBlocking(mainUrlString, false)) {
             is PingResult.Ok -> {
                 // Status is true only for a case-insensitive "ok"; a null status counts as false.
                 SpeedTestServerResult(
@@ -40,9 +40,9 @@ internal suspend fun CoroutineScope.runSpeedTest(
     })
 
     // Without a second URL r2 stays null, and listOfNotNull drops it.
-    if (urlString2 != null) {
+    if (kalUrlString != null) {
         jobs.add(launch {
-            r2 = when (val res = model.pingBlocking(urlString2, false)) {
+            r2 = when (val res = model.pingBlocking(kalUrlString, false)) {
                 is PingResult.Ok -> {
                     SpeedTestServerResult(
                         name = "KAL",

@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
 // Pings both servers concurrently, then reports the combined result on the main thread.
 suspend fun CoroutineScope.testSpeed(
     model: M5ViewModel,
-    urlString1: String,
-    urlString2: String?,
+    mainUrlString: String,
+    kalUrlString: String?,
     currentNet: String,
     completion: (String) -> Unit
 ) {
@@ -22,7 +22,7 @@ suspend fun CoroutineScope.testSpeed(
     // string.
     var result1 = "MAIN: Error"
     var log1 = "MAIN: Err"
-    // These stay empty when urlString2 is null, so the combined text then holds only the MAIN
+    // These stay empty when kalUrlString is null, so the combined text then holds only the MAIN
     // section.
     var result2 = ""
     var log2 = ""
@@ -30,7 +30,7 @@ suspend fun CoroutineScope.testSpeed(
     val jobs = mutableListOf<Job>()
     
     jobs.add(launch {
-        val res = model.pingBlocking(urlString1, false)
+        val res = model.pingBlocking(mainUrlString, false)
         when (res) {
             is PingResult.Ok -> {
                 // Locale.US keeps a dot as the decimal separator on any device locale, e.g. 12.345
@@ -55,9 +55,9 @@ suspend fun CoroutineScope.testSpeed(
     })
 
     // The second server is optional; without its URL only one ping job runs.
-    if (urlString2 != null) {
+    if (kalUrlString != null) {
         jobs.add(launch {
-            val res = model.pingBlocking(urlString2, false)
+            val res = model.pingBlocking(kalUrlString, false)
             when (res) {
                 is PingResult.Ok -> {
                     val latencyStr = String.format(Locale.US, "%.2f", res.res.latency ?: 0.0)
