@@ -1,7 +1,5 @@
 package com.dalvilia.n5goal
 
-import kotlin.comparisons.compareValues
-
 // Games without a kickoff time sort last
 class GameKickoffComparator : Comparator<GameModel> {
     override fun compare(a: GameModel, b: GameModel): Int {

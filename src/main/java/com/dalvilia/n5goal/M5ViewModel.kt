@@ -20,6 +20,7 @@ import androidx.lifecycle.viewModelScope
 import com.amplifyframework.auth.AuthSession
 import com.amplifyframework.auth.AuthUser
 import com.amplifyframework.auth.AuthUserAttribute
+import com.amplifyframework.auth.options.AuthSignUpOptions
 import com.amplifyframework.auth.result.AuthResetPasswordResult
 import com.amplifyframework.auth.result.AuthSignInResult
 import com.amplifyframework.auth.result.AuthSignUpResult
@@ -39,6 +40,8 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -257,7 +260,7 @@ class M5ViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun signUp(email: String?, password: String?) {
         try {
             val result = suspendCoroutine<AuthSignUpResult> {
-                Amplify.Auth.signUp(email.orEmpty(), password.orEmpty(), com.amplifyframework.auth.options.AuthSignUpOptions.builder().build(),
+                Amplify.Auth.signUp(email.orEmpty(), password.orEmpty(), AuthSignUpOptions.builder().build(),
                     SignUpSuccessConsumer(it), SignUpFailureConsumer(it))
             }
             authError = ""
@@ -349,7 +352,7 @@ class M5ViewModel(application: Application) : AndroidViewModel(application) {
                 if (goals == null) return@launch withContext(Dispatchers.Main) { finishFetchingGoals() }
                 val top2 = goals.take(2)
                 withContext(Dispatchers.Main) { applyGoalTargets(top2) }
-                kotlinx.coroutines.coroutineScope { launchTop2Goals(top2, this@M5ViewModel) }
+                coroutineScope { launchTop2Goals(top2, this@M5ViewModel) }
                 withContext(Dispatchers.Main) { finishGoalTargetsFetch(this@M5ViewModel) }
             } catch (e: Exception) {
                 writeLocalLog("FAIL [goals] error=${e.message}")
@@ -436,7 +439,7 @@ class M5ViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal suspend fun poll(everyMs: Long = 10_000, fetch: suspend () -> Unit) {
-        while (kotlinx.coroutines.currentCoroutineContext().isActive) {
+        while (currentCoroutineContext().isActive) {
             try { fetch() } catch (e: Exception) { writeLocalLog("FAIL [poll] error=${e.message}") }
             delay(everyMs)
         }

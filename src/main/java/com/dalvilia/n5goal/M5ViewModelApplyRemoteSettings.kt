@@ -16,10 +16,10 @@ internal fun M5ViewModel.applyRemoteSettings(attributes: List<AuthUserAttribute>
     useScreenInput = false
     for (attr in attributes) {
         val value = attr.value
-        if (attr.key.getKeyString() == "email") {
+        if (attr.key.keyString == "email") {
             userEmail = value
         }
-        val key = attr.key.getKeyString()
+        val key = attr.key.keyString
         // Only IsAdmin also accepts "true" in any case; other flags need exactly "1", and a
         // non-numeric size becomes 0.
         when (key) {

@@ -10,6 +10,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 
 /** League code -> ESPN sport/league path. */
 internal val espnLeaguePaths = mapOf(
@@ -65,7 +66,7 @@ private fun ESPNEvent.toGameModel(league: String): GameModel? {
 
 private fun epochMs(s: String?): Long? = s?.let { runCatching { OffsetDateTime.parse(it).toInstant().toEpochMilli() }.getOrNull() }
 
-private fun jsonList(s: String?): List<String> = runCatching { (org.json.JSONArray(s ?: "[]")).let { a -> List(a.length()) { a.getString(it) } } }.getOrDefault(emptyList())
+private fun jsonList(s: String?): List<String> = runCatching { JSONArray(s ?: "[]").let { a -> List(a.length()) { a.getString(it) } } }.getOrDefault(emptyList())
 
 /** Outcome name -> chance in percent, from an event's open moneyline markets. */
 private fun PolyEvent.toMatch(): PolyMatch {
