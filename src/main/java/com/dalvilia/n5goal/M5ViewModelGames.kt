@@ -133,7 +133,7 @@ fun M5ViewModel.fetchSchedule(league: String = currentLeague) {
                     homeProb = s.home_prob, awayProb = s.away_prob, drawProb = s.draw_prob,
                 ).apply { kickoff = kickoffDate }
             }.filter { it.isUpcoming || it.isLiveNow }.sortedWith(GameKickoffComparator())
-            writeLocalLog("OK [schedule] league=${league} count=${upcoming.size}")
+            writeLocalLog("OK [schedule] league=$league count=${upcoming.size}")
             withContext(Dispatchers.Main) { ApplySchedule(this@fetchSchedule, league, upcoming, decoded).execute() }
         } catch (e: Exception) {
             writeLocalLog("FAIL [schedule] error=${e.message}")
